@@ -1,0 +1,20 @@
+package com.talbeto.twit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Callbacks for a service request: its start, then results, an empty reply, or an exception.
+ */
+public interface APGServiceManagerAsyncListner {
+	public void onBeforeRequestStarts();
+	public void onRequestCompleted(String lastupdated, 
+							JSONArray episodes, 
+							JSONArray videos, 
+							JSONArray shows, 
+							JSONArray playlists,
+							JSONObject settings,
+							JSONArray extras);
+	public void onNothingReturned();
+	public void onException(Exception e);
+}

@@ -1,0 +1,13 @@
+package com.talbeto.twit;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.talbeto.twit.google";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "googleFlavor";
+  public static final int VERSION_CODE = 22;
+  public static final String VERSION_NAME = "2.1";
+}

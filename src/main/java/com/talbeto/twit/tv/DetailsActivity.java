@@ -1,0 +1,49 @@
+package com.talbeto.twit.tv;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.talbeto.twit.APGInAppPurchaseManager;
+import com.talbeto.twit.TALBETOAppSettings;
+import com.talbeto.twit.R;
+
+/*
+ * Details activity that hosts the TV details layout
+ */
+public class DetailsActivity extends Activity {
+    public static final String EPISODE = "episode";
+    public static final String MOVIE = "Movie";
+    public static final String SHARED_ELEMENT_NAME = "hero";
+
+    private TALBETOAppSettings mAppSettings;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_details_tv);
+
+
+        // Kept for onActivityResult, which reads the bookmarks from it.
+        mAppSettings = new TALBETOAppSettings(this);
+
+
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode,
+                                    Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Only result 100006 for request 100008 refreshes purchases. Every other result is
+        // ignored.
+        if(requestCode == 100008) {
+
+            if(resultCode == 100006) {
+                //Refresh purchases with the current bookmarks
+                APGInAppPurchaseManager.refreshPurhcases(mAppSettings.getBookmarkJSON());
+
+            }
+        }
+    }
+}
