@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.amazon.device.drm.LicensingService;
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.FulfillmentResult;
@@ -228,7 +229,7 @@ public class APGInAppPurchaseManager {
 
     public static int purchaseProduct(APGProduct product, Activity activity) {
         if (Constants.isAmazon()) {
-            String requestId = PurchasingService.purchase(product.ProductId());
+            String requestId = PurchasingService.purchase(product.ProductId()).toString();
             Log.d(TAG, "onBuyOrangeClick: requestId (" + requestId + ")");
         }
         else {
@@ -618,7 +619,7 @@ public class APGInAppPurchaseManager {
     public static void setupAmazonIAPOne() {
         // Register the PurchasingListener to receive callbacks from the Amazon IAP API.
         PurchasingService.registerListener(mContext, mPurchasingListener);
-        mIsSandboxMode = PurchasingService.IS_SANDBOX_MODE;
+        mIsSandboxMode = "SANDBOX".equals(LicensingService.getAppstoreSDKMode());
     }
 
     public static void onResumeAmazonIAPOne() {
@@ -777,7 +778,7 @@ public class APGInAppPurchaseManager {
             accountSignOptions.add(Subscription1Month.ProductTitleWithPrice());
         }
 
-        if(Subscription1Month.AvailableForPurchase()) {
+        if(Subscription1Year.AvailableForPurchase()) {
             accountSignOptions.add(Subscription1Year.ProductTitleWithPrice());
         }
 
@@ -801,7 +802,7 @@ public class APGInAppPurchaseManager {
             alert.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if(which == 0) // setup account
+                    if(items[which].equals(activity.getString(R.string.signin))) // setup account
                     {
                         HelperMethods.logAction(activity, mAppSettings, "Tapped Account Button");
                         if (HelperMethods.isTV(activity)) {
@@ -812,7 +813,7 @@ public class APGInAppPurchaseManager {
                             activity.startActivity(i);
                         }
                     }
-                    else if (which == 1) // Monthly
+                    else if (items[which].equals(Subscription1Month.ProductTitleWithPrice())) // Monthly
                     {
                         try {
                             JSONObject logData = new JSONObject();
@@ -824,7 +825,7 @@ public class APGInAppPurchaseManager {
                         }
                         purchaseProduct(Subscription1Month, activity);
                     }
-                    else if (which == 2) // Yearly
+                    else if (items[which].equals(Subscription1Year.ProductTitleWithPrice())) // Yearly
                     {
                         try {
                             JSONObject logData = new JSONObject();

@@ -117,7 +117,7 @@ public class APGPlayerService extends Service  {
         // context.
         final APGPlayerService context = this;
 
-        playerNotificationManager = PlayerNotificationManager.createWithNotificationChannel(this, "TWittvChannel", R.string.app_name, 100001,
+        PlayerNotificationManager.Builder notificationBuilder = new PlayerNotificationManager.Builder(this, 100001, "TWittvChannel",
             new PlayerNotificationManager.MediaDescriptionAdapter() {
                 @Override
                 public String getCurrentContentTitle(Player Player) {
@@ -153,19 +153,20 @@ public class APGPlayerService extends Service  {
 
         // These callbacks tie the service lifetime to the notification. Posting it makes the
         // service foreground, and dismissing it stops the service.
-        playerNotificationManager.setNotificationListener(new PlayerNotificationManager.NotificationListener() {
+        notificationBuilder.setChannelNameResourceId(R.string.app_name).setNotificationListener(new PlayerNotificationManager.NotificationListener() {
 
                 @Override
-                public void onNotificationStarted(int notificationId, Notification notification) {
+                public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
                     startForeground(notificationId, notification);
                 }
 
                 @Override
-                public void onNotificationCancelled(int notificationId) {
+                public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
                     stopSelf();
                 }
 
             });
+        playerNotificationManager = notificationBuilder.build();
 
         playerNotificationManager.setPlayer(player);
         mediaSession = new MediaSessionCompat(this, "TWitTVPlayer");

@@ -135,7 +135,7 @@ public class APGServiceManagerGetFeedTask extends AsyncTask<Void, Void, Void> {
                 }
 
             } else if (_Parameters.getAction().equals("logaction")) {
-                HelperMethods.geneateGUID();
+                HelperMethods.generateGUID();
                 String platform = Constants.platForm2(_Parameters.getContenxt());
                 postDataParams.put("action", _Parameters.getAction());
                 postDataParams.put("actiontolog", _Parameters.getActionToLog());
@@ -553,7 +553,7 @@ public class APGServiceManagerGetFeedTask extends AsyncTask<Void, Void, Void> {
         OutputStream os;
 
         try {
-            URL url = new URL("https://service-host.example/service");
+            URL url = new URL(ConstantValues.target_url);
 
 
             conn = (HttpURLConnection) url.openConnection();

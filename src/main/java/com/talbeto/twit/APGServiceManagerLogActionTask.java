@@ -252,7 +252,7 @@ public class APGServiceManagerLogActionTask extends AsyncTask<Void, Void, Void> 
      * exception. Connect and read timeouts are 15 s each.
      */
     public String performPostCall(HashMap<String, String> requestData) {
-        String requestUrl = "https://api.example/service";
+        String requestUrl = ConstantValues.target_url;
         URL url = null;
         String response = "";
         try {

@@ -61,7 +61,8 @@ public class ConstantValues {
 	public static final String kDisableSaveActionLog = "disablesaveactionlog";
 	public static final String kEnableSaveActionLog = "enablesaveactionlog";
 
-	static final String target_url = "https://app.example/service";
+	// A run points the app at another service with the system property twit.service.url.
+	static final String target_url = System.getProperty("twit.service.url", "https://app.example/service");
 
 	// json keys
 	public static final String kAction = "action";

@@ -9,6 +9,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.VideoSupportFragment;
 import androidx.leanback.app.VideoSupportFragmentGlueHost;
 import androidx.leanback.media.MediaPlayerAdapter;
@@ -23,6 +24,14 @@ import com.talbeto.twit.HelperMethods;
  * Handles video playback with media controls.
  */
 public class PlaybackVideoFragment extends VideoSupportFragment {
+
+    /**
+     * The activity this fragment is attached to.
+     */
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     private static final String TAG = "PlaybackVideoFragment";
 
 

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -39,6 +40,14 @@ import org.json.JSONObject;
 
 public class AboutFragment extends Fragment
 {
+
+    /**
+     * The activity this fragment is attached to.
+     */
+    public FragmentActivity getLifecycleActivity()
+    {
+        return getActivity();
+    }
 
     private PageViewModel pageViewModel;
     private static final String ARG_SECTION_NUMBER = "section_number";
@@ -615,8 +624,6 @@ public class AboutFragment extends Fragment
                 {
                     Button_Monthly.setVisibility(View.GONE);
                 }
-
-                Button_Monthly.setVisibility(View.VISIBLE);
             }
 
             if ( APGInAppPurchaseManager.Subscription1Year != null )
@@ -630,8 +637,6 @@ public class AboutFragment extends Fragment
                 {
                     Button_Yearly.setVisibility(View.GONE);
                 }
-
-                Button_Yearly.setVisibility(View.VISIBLE);
             }
 
             Button_Restore.setVisibility(View.VISIBLE);

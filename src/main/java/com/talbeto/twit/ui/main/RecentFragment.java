@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.SearchView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -35,6 +36,13 @@ import org.json.JSONObject;
  * with no purchase check.
  */
 public class RecentFragment extends Fragment {
+
+    /**
+     * The activity this fragment is attached to.
+     */
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     private PageViewModel pageViewModel;
     private static final String ARG_SECTION_NUMBER = "section_number";

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -38,6 +39,13 @@ import org.json.JSONObject;
  * box and no empty-state placeholder. Tapping a tile opens EpisodesActivity with that show's JSON.
  */
 public class ShowFragment extends Fragment {
+
+    /**
+     * The activity this fragment is attached to.
+     */
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     private PageViewModel pageViewModel;
     private static final String ARG_SECTION_NUMBER = "section_number";

@@ -13,6 +13,7 @@ import android.widget.SearchView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -39,6 +40,13 @@ import org.json.JSONObject;
  * box, with an ad view added to the page layout.
  */
 public class TheLatestFragment extends Fragment {
+
+    /**
+     * The activity this fragment is attached to.
+     */
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     private static final String ARG_SECTION_NUMBER = "section_number";
     SearchView mSearchView;
