@@ -44,6 +44,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,7 +66,8 @@ public class APGInAppPurchaseManager {
 
     private static JSONObject mAmazonReceipts;
 
-    private static ArrayList<APGInAppPurchaseManagerPurchasesUpdatedListener> listeners = new ArrayList<>();
+    // Added to on the UI thread while a service task notifies them on its own thread.
+    private static List<APGInAppPurchaseManagerPurchasesUpdatedListener> listeners = new CopyOnWriteArrayList<>();
     private static ArrayList<RefreshOwnedSkusListner> listenersRefreshOwnedSkus = new ArrayList<>();
 
     public static Boolean IsSandboxMode() {
