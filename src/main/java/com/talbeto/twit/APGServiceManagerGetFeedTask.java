@@ -16,9 +16,11 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,7 +40,8 @@ public class APGServiceManagerGetFeedTask extends AsyncTask<Void, Void, Void> {
     }
 
     static final String TAG = "APGServiceManagerGetFeedTask";
-    private static ArrayList<RefreshOwnedSkusListner> listenersRefreshOwnedSkus = new ArrayList<>();
+    // Added to on the UI thread while other tasks notify them on their own threads.
+    private static List<RefreshOwnedSkusListner> listenersRefreshOwnedSkus = new CopyOnWriteArrayList<>();
 
     private ArrayList<APGServiceManagerAsyncListner> listeners = new ArrayList<>();
     private ArrayList<APGServiceManagerSignUpAsyncListner> listenersSignUp = new ArrayList<>();

@@ -513,6 +513,7 @@ public class AboutFragment extends Fragment
         Button_UpgradSubscription.setVisibility(View.GONE);
         Button_DowngradeSubscription.setVisibility(View.GONE);
         TextView_SubscriptionSectionGracePeriod.setVisibility(View.GONE);
+        TextView_SubscriptionSectionActive.setVisibility(View.GONE);
         Button_Resubscribe.setVisibility(View.GONE);
 
 
