@@ -62,7 +62,10 @@ public class TALBETOAppSettings {
 		// Read again because the loop above may have written new entries to storage.
 		JSONObject V = getJSONObject(USER_SETTINGS_tLastVideoPositionNew);
 		@SuppressWarnings("unchecked")
-		Iterator<String> keys = V.keys();
+		// The names are copied first: entries are removed from V inside the loop.
+		List<String> names = new ArrayList<String>();
+		for (Iterator<String> it = V.keys(); it.hasNext(); ) names.add(it.next());
+		Iterator<String> keys = names.iterator();
 	    while(keys.hasNext()) {
 	        String x = keys.next();
 	        try {
@@ -77,6 +80,8 @@ public class TALBETOAppSettings {
 	        		} 
 
 	        		setLastVideoPosition(y.getLong("p"), HelperMethods.getExpisodeId(x), y.getLong("t"));
+	        		// kept in V too, so the next write of V does not drop it again
+	        		V.put(HelperMethods.getExpisodeId(x), y);
 	        	}
 	    	} catch (Exception e) {
 	    		e.printStackTrace();

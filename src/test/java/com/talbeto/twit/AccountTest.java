@@ -142,7 +142,7 @@ public class AccountTest {
         shadowOf(settings).clickOnItem(0);
 
         TestSupport.waitFor("the service's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != settings);
-        assertAlert("Account", "Your account is being deleted. You have been signed out.");
+        assertAlert("Account", "We received your request to delete your account. It will be deleted within 30 days.");
         assertNotNull(TestSupport.lastRequest("startaccountdelete").get("Authorization"));
     }
 

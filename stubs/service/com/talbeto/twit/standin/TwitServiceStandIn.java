@@ -236,10 +236,8 @@ public final class TwitServiceStandIn {
                     r.put("invalidtoken", "1");
                     r.put("message", "Please sign in again before deleting your account.");
                 } else {
-                    accounts.remove(key(account.email));
-                    ownedSkus.remove(key(account.email));
-                    tokens.values().removeIf(a -> a == account);
-                    r.put("message", "Your account is being deleted. You have been signed out.");
+                    // deletion only starts here; the account is removed later, outside the app
+                    r.put("message", "We received your request to delete your account. It will be deleted within 30 days.");
                 }
                 break;
             case "signinwithgoogle":

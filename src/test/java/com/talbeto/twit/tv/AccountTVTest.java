@@ -151,7 +151,7 @@ public class AccountTVTest {
 
         click(step, DELETE);
         progress(screen);
-        AccountTest.assertAlert("Account", "Your account is being deleted. You have been signed out.");
+        AccountTest.assertAlert("Account", "We received your request to delete your account. It will be deleted within 30 days.");
         assertNotNull(TestSupport.lastRequest("startaccountdelete").get("Authorization"));
 
         MainFragment.mLatest = null;
