@@ -43,6 +43,7 @@ import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -829,7 +830,12 @@ public class HelperMethods {
         for (int i = 0; i < items.length(); i++) {
             list.add(items.optJSONObject(i));
         }
-        Collections.sort(list, (a, b) -> ascending ? Long.compare(a.optLong(key), b.optLong(key)) : Long.compare(b.optLong(key), a.optLong(key)));
+        Collections.sort(list, new Comparator<JSONObject>() {
+            @Override
+            public int compare(JSONObject a, JSONObject b) {
+                return ascending ? Long.compare(a.optLong(key), b.optLong(key)) : Long.compare(b.optLong(key), a.optLong(key));
+            }
+        });
         return new JSONArray(list);
     }
 
@@ -1137,7 +1143,12 @@ public class HelperMethods {
      */
     public static void handleTestButton(Context context, Activity activity, TALBETOAppSettings settings, final TestingListner listener) {
         logAction(context, settings, "Tapped Test Button");
-        APGInAppPurchaseManager.refreshPurhcases(settings.getBookmarkJSON(), skus -> listener.onRequestCompleted());
+        APGInAppPurchaseManager.refreshPurhcases(settings.getBookmarkJSON(), new RefreshOwnedSkusListner() {
+            @Override
+            public void onResulReturned(JSONArray skus) {
+                listener.onRequestCompleted();
+            }
+        });
     }
 
     public static String SubscriptionSectionTitle(Context context) {

@@ -61,10 +61,10 @@ public class TALBETOAppSettings {
 		
 		// Read again because the loop above may have written new entries to storage.
 		JSONObject V = getJSONObject(USER_SETTINGS_tLastVideoPositionNew);
-		@SuppressWarnings("unchecked")
 		// The names are copied first: entries are removed from V inside the loop.
 		List<String> names = new ArrayList<String>();
 		for (Iterator<String> it = V.keys(); it.hasNext(); ) names.add(it.next());
+		@SuppressWarnings("unchecked")
 		Iterator<String> keys = names.iterator();
 	    while(keys.hasNext()) {
 	        String x = keys.next();

@@ -1,5 +1,6 @@
 package com.talbeto.twit.ui.main;
 
+import androidx.arch.core.util.Function;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Transformations;
@@ -11,7 +12,12 @@ import androidx.lifecycle.ViewModel;
 public class PageViewModel extends ViewModel {
 
     private final MutableLiveData<Integer> mIndex = new MutableLiveData<>();
-    private final LiveData<String> mText = Transformations.map(mIndex, index -> "Section " + index);
+    private final LiveData<String> mText = Transformations.map(mIndex, new Function<Integer, String>() {
+        @Override
+        public String apply(Integer index) {
+            return "Section " + index;
+        }
+    });
 
     public void setIndex(int index) {
         mIndex.setValue(index);
