@@ -43,6 +43,7 @@ import java.util.List;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -214,6 +215,45 @@ public class PhoneBrowsingTest {
         TestSupport.waitFor("the download flag", HelperMethods::getDownloadEnabled);
         views(page(3, DownloadsFragment.class), R.id.LinearLayoutItem).get(0).performClick();
         assertEquals(SPEAKERS, new JSONObject(opened(main, EpisodeActivity.class).getIntent().getStringExtra("ITEM_EXTRA")).getString("title"));
+    }
+
+    @Test
+    public void aLongPressedDownloadIsRemovedOnConfirmAndKeptOnCancel() throws Exception {
+        new TALBETOAppSettings(context).setEpisodeTitle("none");
+        launch();
+        JSONArray downloads = new JSONArray()
+                .put(new JSONObject(MainActivity.mLatest.getJSONObject(3).toString()).put("downloaded", "1718000000").put("downloadedaudio", "a.mp3"))
+                .put(new JSONObject(MainActivity.mLatest.getJSONObject(1).toString()).put("downloaded", "1718500000").put("downloadedvideo", "b.mp4"));
+        for (String name : asList("podcasts.json", "a.mp3", "b.mp4")) {
+            try (FileOutputStream out = context.openFileOutput(name, 0)) {
+                out.write(name.equals("podcasts.json") ? new JSONObject().put("downloads", downloads).toString().getBytes(StandardCharsets.UTF_8) : new byte[16]);
+            }
+        }
+        launch();
+        View page = page(3, DownloadsFragment.class);
+
+        views(page, R.id.LinearLayoutItem).get(0).performLongClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(SPEAKERS, shadowOf(ask).getTitle().toString());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(context.getFileStreamPath("b.mp4").exists());
+        assertEquals(asList(SPEAKERS, CHIPS), titles(page));
+
+        String id = MainActivity.mLatest.getJSONObject(1).getString("id");
+        views(page, R.id.LinearLayoutItem).get(0).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(context.getFileStreamPath("b.mp4").exists());
+        assertTrue(context.getFileStreamPath("a.mp3").exists());
+        assertEquals(asList(CHIPS), titles(page));
+        TestSupport.waitFor("flagdownloaddeleted", () -> TestSupport.lastRequest("flagdownloaddeleted") != null
+                && id.equals(TestSupport.lastRequest("flagdownloaddeleted").get("episodeid")));
+
+        views(page, R.id.LinearLayoutItem).get(0).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList(context.getString(R.string.nodownloadsmessage)), texts(page));
     }
 
     @Test

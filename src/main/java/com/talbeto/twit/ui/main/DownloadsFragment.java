@@ -1,7 +1,9 @@
 package com.talbeto.twit.ui.main;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -33,7 +35,7 @@ import org.json.JSONObject;
 /**
  * Tab page listing the episodes in MainActivity.mDownloads, filtered by the search box. Rows are
  * ordered by the "downloaded" field, descending. Tapping a row opens EpisodeActivity with that
- * episode's JSON.
+ * episode's JSON; a long press offers to remove that download.
  */
 public class DownloadsFragment extends Fragment {
 
@@ -247,6 +249,24 @@ public class DownloadsFragment extends Fragment {
                         Intent intent = new Intent(getContext(), EpisodeActivity.class);
                         intent.putExtra("ITEM_EXTRA", linearLayout.getTag().toString());
                         startActivity(intent);
+                    }
+                });
+                // A long press asks before the download's files and entry are removed.
+                linearLayout.setOnLongClickListener(new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View v) {
+                        new AlertDialog.Builder(activity)
+                                .setTitle(episode.optString("title"))
+                                .setPositiveButton(R.string.removedownload, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        MainActivity.removeDownload(episode.optString("id"));
+                                        refreshItems(mSearchView.getQuery().toString());
+                                    }
+                                })
+                                .setNegativeButton(android.R.string.cancel, null)
+                                .show();
+                        return true;
                     }
                 });
                 l.addView(vi);
