@@ -471,8 +471,8 @@ public class APGServiceManagerGetFeedTask extends AsyncTask<Void, Void, Void> {
 
                     } else if (_Parameters.getAction().equals("FeedAndExtras")) {
                         // getJSONObject and getJSONArray throw when a member is missing. The inner
-                        // catch below swallows that, so a FeedAndExtras response without "feed",
-                        // "settings" or "products" reaches no listener.
+                        // catch below hands that to the listeners' onException, so a FeedAndExtras
+                        // response without "feed", "settings" or "products" reaches onException.
                         JSONObject feedJson = jsonObject.getJSONObject("feed");
                         JSONObject settingsJson = jsonObject.getJSONObject("settings");
                         JSONArray PurchaseSkusJsonArray = jsonObject.getJSONArray("products");
@@ -522,6 +522,13 @@ public class APGServiceManagerGetFeedTask extends AsyncTask<Void, Void, Void> {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    for (APGServiceManagerAsyncListner listener : listeners) {
+                        try {
+                            listener.onException(ex);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             } else {
                 for (APGServiceManagerAsyncListner listener : listeners) {

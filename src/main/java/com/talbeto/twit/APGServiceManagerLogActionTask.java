@@ -145,7 +145,7 @@ public class APGServiceManagerLogActionTask extends AsyncTask<Void, Void, Void> 
                         JSONObject jFeed = null;
 
                         // These lookups throw when a key is missing or has another type, so such a
-                        // response is neither cached nor passed to listeners.
+                        // response is not cached and reaches listeners only as onException.
                         jFeed = jFullResults.getJSONObject("feed");
 
                         JSONObject jSettings = jFullResults.getJSONObject("settings");
@@ -180,7 +180,7 @@ public class APGServiceManagerLogActionTask extends AsyncTask<Void, Void, Void> 
                         JSONArray jshows = jTWIT.getJSONArray("shows");
 
                         // Overwrites feed.json in app-private storage with the response minus
-                        // "os". A write failure skips the listener calls.
+                        // "os". A write failure calls onException instead of onRequestCompleted.
                         File file = this.
                                 _Parameters.
                                 getContenxt().
@@ -217,9 +217,15 @@ public class APGServiceManagerLogActionTask extends AsyncTask<Void, Void, Void> 
 
 
                 } catch (Exception ex) {
-                    // Parse and file errors are only printed here; listeners get no callback for
-                    // them.
+                    // Parse and file errors reach the listeners' onException.
                     ex.printStackTrace();
+                    for (APGServiceManagerAsyncListner listner : listeners) {
+                        try {
+                            listner.onException(ex);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
 

@@ -300,6 +300,28 @@ public class ServiceCallsTest {
         assertFalse(app.getFileStreamPath("feed.json").exists());
     }
 
+    @Test
+    public void anAnswerThatIsNoFeedReachesOnException() {
+        for (final String answer : new String[] {"<html>Bad Gateway</html>\n", "{\"settings\":{}}\n"}) {
+            AtomicInteger failed = new AtomicInteger();
+            APGServiceManagerGetFeedTask task = new APGServiceManagerGetFeedTask(new APGServiceManagerGetFeedTaskParameters(app, settings, ConstantValues.kFeedAndExtras)) {
+                @Override
+                public String performPostCall(HashMap<String, String> postDataParams) {
+                    return answer;
+                }
+            };
+            task.AddListener(new FeedListener() {
+                @Override
+                public void onException(Exception e) {
+                    failed.incrementAndGet();
+                }
+            });
+            task.execute();
+            TestSupport.waitFor(answer, () -> failed.get() == 1);
+        }
+        assertFalse(app.getFileStreamPath("feed.json").exists());
+    }
+
     private static class FeedListener implements APGServiceManagerAsyncListner {
         @Override
         public void onBeforeRequestStarts() {
