@@ -35,9 +35,11 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             }
             else{
                 // download failures are only printed, not logged
-                try {
-                    InputStream in = new URL(url).openStream();
+                try (InputStream in = new URL(url).openStream()) {
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    if (mIcon11 == null) {
+                        return null; // not an image: no cache file is written for it
+                    }
                     try (FileOutputStream out = new FileOutputStream(File.getPath())) {
                         mIcon11.compress(Bitmap.CompressFormat.JPEG, 50, out);
                     } catch (IOException e) {

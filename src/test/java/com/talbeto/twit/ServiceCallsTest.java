@@ -2,6 +2,7 @@ package com.talbeto.twit;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.ImageView;
 
 import com.talbeto.twit.standin.TwitServiceStandIn;
 
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -320,6 +322,16 @@ public class ServiceCallsTest {
             TestSupport.waitFor(answer, () -> failed.get() == 1);
         }
         assertFalse(app.getFileStreamPath("feed.json").exists());
+    }
+
+    @Test
+    public void anImageThatDoesNotDecodeLeavesNoCacheFile() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // bytes that are no image decode to null, as on a device
+        HelperMethods.loadImage(app, new ImageView(app), "clip.png", service.baseUrl() + "/media/clip-sd.mp4");
+        HelperMethods.loadImage(app, new ImageView(app), "thumb.png", service.baseUrl() + "/media/thumb.png");
+        drainTasks();
+        assertFalse(app.getFileStreamPath("clip.png").exists());
+        assertTrue(app.getFileStreamPath("thumb.png").length() > 0);
     }
 
     private static class FeedListener implements APGServiceManagerAsyncListner {
