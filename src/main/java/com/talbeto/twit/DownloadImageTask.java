@@ -57,6 +57,10 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     protected void onPostExecute(Bitmap result) {
+        // a failed download leaves the view as it was, placeholder included
+        if(result == null){
+            return;
+        }
         if(Rounded == true){
             bmImage.setImageBitmap(ImageHelper.getRoundedCornerBitmap(result, 40));
         }
