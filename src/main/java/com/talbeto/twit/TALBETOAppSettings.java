@@ -42,8 +42,8 @@ public class TALBETOAppSettings {
 		mContext = context;
 		mUserSettings = context.getSharedPreferences(USER_SETTINGS, 0);
 		
-		// An old entry is copied only when the new object lacks that same raw key. The copy gets
-		// the current time as its t.
+		// An old entry is copied only when the new object lacks its episode id, the name
+		// setLastVideoPosition saves it under. The copy gets the current time as its t.
 		JSONObject old = getJSONObject(USER_SETTINGS_tLastVideoPositionOld);
 		JSONObject New = getJSONObject(USER_SETTINGS_tLastVideoPositionNew);
 		
@@ -52,7 +52,7 @@ public class TALBETOAppSettings {
 	    while(keysS.hasNext()) {
 	        String x = keysS.next();
 	        try {
-	        	if(!New.has(x))
+	        	if(!New.has(HelperMethods.getExpisodeId(x)))
 	        		setLastVideoPosition(old.getLong(x), x);
 	    	} catch (Exception e) {
 	    		e.printStackTrace();

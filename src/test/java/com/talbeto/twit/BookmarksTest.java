@@ -74,6 +74,9 @@ public class BookmarksTest {
         assertEquals(4_000, settings.getLastVideoPosition("1000"));
         settings.setLastVideoPosition(9_000, "show_1001");
         assertEquals(9_000, settings.getLastVideoPosition("1001"));
+        // opening the settings again copies no old position over newer progress
+        settings.setLastVideoPosition(45_000, "1002");
+        assertEquals(45_000, new TALBETOAppSettings(app).getLastVideoPosition("1002"));
         List<String> keys = names(settings.getBookmarkJSON());
         assertEquals(Arrays.asList("1000", "1001", "1002", "2000", "2001"), keys);
     }
