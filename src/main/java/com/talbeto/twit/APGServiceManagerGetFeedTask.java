@@ -505,8 +505,11 @@ public class APGServiceManagerGetFeedTask extends AsyncTask<Void, Void, Void> {
                         File file = _Parameters.getContenxt().getFileStreamPath("feed.json");
                         FileOutputStream fos = null; //Get a file output stream
                         fos = new FileOutputStream(file);  //Open our file for writing. Create the file if it does not exist
-                        fos.write(response.getBytes()); //Write to it
-                        fos.close(); //Close the file
+                        try {
+                            fos.write(response.getBytes()); //Write to it
+                        } finally {
+                            fos.close(); //Close the file
+                        }
 
                         for (APGServiceManagerAsyncListner listener : listeners) {
                             try {
@@ -556,7 +559,7 @@ public class APGServiceManagerGetFeedTask extends AsyncTask<Void, Void, Void> {
      */
     public String performPostCall(HashMap<String, String> postDataParams) {
 
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         String result = "";
 
         BufferedWriter writer;
@@ -609,11 +612,16 @@ public class APGServiceManagerGetFeedTask extends AsyncTask<Void, Void, Void> {
                     stringBuilder.append(nextLine);
                     stringBuilder.append("\n");
                 }
+                r.close();
                 result = stringBuilder.toString();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return result;

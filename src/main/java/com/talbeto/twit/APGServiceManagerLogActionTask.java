@@ -187,8 +187,11 @@ public class APGServiceManagerLogActionTask extends AsyncTask<Void, Void, Void> 
                                 getFileStreamPath("feed.json");
 
                         OutputStream os = new FileOutputStream(file);
-                        os.write(response.getBytes());
-                        os.close();
+                        try {
+                            os.write(response.getBytes());
+                        } finally {
+                            os.close();
+                        }
 
 
                         for (APGServiceManagerAsyncListner listner : listeners) {
@@ -261,10 +264,11 @@ public class APGServiceManagerLogActionTask extends AsyncTask<Void, Void, Void> 
         String requestUrl = ConstantValues.target_url;
         URL url = null;
         String response = "";
+        HttpURLConnection conn = null;
         try {
             url = new URL(requestUrl);
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(15000);
             conn.setConnectTimeout(15000);
             conn.setRequestMethod("POST");
@@ -292,6 +296,7 @@ public class APGServiceManagerLogActionTask extends AsyncTask<Void, Void, Void> 
                     builder.append(line);
                     builder.append("\n");
                 }
+                br.close();
                 response = builder.toString();
             } else {
                 response = "";
@@ -299,6 +304,10 @@ public class APGServiceManagerLogActionTask extends AsyncTask<Void, Void, Void> 
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return response;
