@@ -81,17 +81,18 @@ public class AccountSignInActvityTV extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        mAppSettings = new TALBETOAppSettings(this);
+        // The fragments read these statics rather than their own activity, so they are assigned
+        // before super.onCreate, which rebuilds a restored fragment's actions; they always point
+        // at the most recently created instance.
+        myContext = this;
+        myActiviy = this;
         super.onCreate(savedInstanceState);
         // On recreation the fragment manager restores the existing fragment, so adding it again
         // here would stack a second copy.
         if (savedInstanceState == null) {
             GuidedStepFragment.addAsRoot(this, new FirstStepFragment(), android.R.id.content);
         }
-        mAppSettings = new TALBETOAppSettings(this);
-        // The fragments read these statics rather than their own activity, so they are assigned in
-        // onCreate; they always point at the most recently created instance.
-        myContext = this;
-        myActiviy = this;
 
     }
 

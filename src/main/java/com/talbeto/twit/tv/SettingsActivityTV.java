@@ -43,6 +43,10 @@ public class SettingsActivityTV extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
+        // Set before super.onCreate, which rebuilds a restored fragment's actions from them.
+        mAppSettings = new TALBETOAppSettings(this);
+        myContext = this;
+        myActiviy = this;
         super.onCreate(savedInstanceState);
 
         // Adds the root step only on first creation; on recreation the fragment manager restores
@@ -51,9 +55,6 @@ public class SettingsActivityTV extends Activity {
             GuidedStepFragment fragment = new FirstStepFragment();
             GuidedStepFragment.addAsRoot(this, fragment, android.R.id.content);
         }
-        mAppSettings = new TALBETOAppSettings(this);
-        myContext = this;
-        myActiviy = this;
     }
 
     public static class FirstStepFragment extends GuidedStepFragment {

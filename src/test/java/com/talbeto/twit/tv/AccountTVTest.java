@@ -65,6 +65,8 @@ public class AccountTVTest {
 
     @Test
     public void signInChecksThenProgressSignsInAndReturns() throws Exception {
+        // brought back after the process was killed in the background, the screen shows its actions
+        assertNotNull(find(step(TVTest.recreatedAfterProcessDeath(AccountSignInActvityTV.class)), SIGNIN));
         String email = AccountTest.account(true);
         AccountSignInActvityTV screen = Robolectric.buildActivity(AccountSignInActvityTV.class).setup().get();
         GuidedStepFragment step = step(screen);

@@ -1,7 +1,9 @@
 package com.talbeto.twit.tv;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.widget.FrameLayout;
@@ -41,6 +43,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -233,7 +237,7 @@ public class TVTest {
     }
 
     @Test
-    public void settingsShowSavedValuesAndSaveAPick() {
+    public void settingsShowSavedValuesAndSaveAPick() throws Exception {
         TALBETOAppSettings settings = new TALBETOAppSettings(RuntimeEnvironment.getApplication());
         settings.setFeedRefresh(6);
         SettingsActivityTV screen = Robolectric.buildActivity(SettingsActivityTV.class).setup().get();
@@ -254,6 +258,11 @@ public class TVTest {
         step.onSubGuidedActionClicked(sub(step.getActions().get(1), "Every 12 hours"));
         assertEquals(12, settings.getFeedRefresh());
         assertTrue(screen.isFinishing());
+
+        // brought back after the process was killed in the background
+        screen = recreatedAfterProcessDeath(SettingsActivityTV.class);
+        step = GuidedStepFragment.getCurrentGuidedStepFragment(screen.getFragmentManager());
+        assertEquals("Every 12 hours", step.getActions().get(1).getDescription().toString());
     }
 
     @Test
@@ -272,6 +281,22 @@ public class TVTest {
     }
 
     // ---- helpers ----
+
+    /**
+     * Builds the screen, saves its state and brings it back from that state as Android does after
+     * killing the process in the background, when the screen's statics are empty again.
+     */
+    static <T extends Activity> T recreatedAfterProcessDeath(Class<T> type) throws IllegalAccessException {
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(type).setup().saveInstanceState(state);
+        for (Field field : type.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        return Robolectric.buildActivity(type).setup(state).get();
+    }
 
     private void openBrowse() {
         SplashScreenActivityTV splash = Robolectric.buildActivity(SplashScreenActivityTV.class).setup().get();
