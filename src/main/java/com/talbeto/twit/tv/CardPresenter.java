@@ -139,7 +139,9 @@ public class CardPresenter extends Presenter {
                     String durationText = "";
 
                     // Elapsed and total time are shown only when a saved position above zero
-                    // exists for this id.
+                    // exists for this id; otherwise the text is cleared, since a recycled card may
+                    // still show another episode's times.
+                    cardView.setContentText("");
                     long videoposition = mAppSettings.getLastVideoPosition(bookmarkId);
                     if (videoposition > 0) {
                         durationText = li.getJSONObject("content").getInt("duration") + "";

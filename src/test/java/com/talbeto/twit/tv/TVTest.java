@@ -152,6 +152,12 @@ public class TVTest {
         ImageCardView card = bindCard(row("The Latest"), episode);
         assertEquals("1002 | Roundup 1002: The Battery Question", card.getTitleText());
         assertEquals("1:05 / 1:25:00", card.getContentText());
+        // the same card, recycled for an episode with no saved position
+        Presenter presenter = row("The Latest").getAdapter().getPresenter(episode);
+        Presenter.ViewHolder recycled = new Presenter.ViewHolder(card);
+        presenter.onUnbindViewHolder(recycled);
+        presenter.onBindViewHolder(recycled, row("The Latest").getAdapter().get(1));
+        assertEquals("", card.getContentText().toString());
 
         ImageCardView live = bindCard(row("Live"), (JSONObject) row("Live").getAdapter().get(0));
         assertEquals(R.drawable.twitlive2, shadowOf(live.getMainImageView().getDrawable()).getCreatedFromResId());
