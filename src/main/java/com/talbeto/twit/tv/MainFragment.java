@@ -210,14 +210,14 @@ public class MainFragment extends BrowseFragment {
             RowsFragment rowsFragment = this.getRowsFragment();
             RowPresenter.ViewHolder vh = rowsFragment.getRowViewHolder(pos);
             if (vh != null) {
-                // Every row built below is a ListRow, so this cast holds. The selected item is
-                // always a JSONObject, but buttons have no "id", which is why the id is read only
-                // when present.
+                // Every row built below is a ListRow, so this cast holds. The selected item is a
+                // JSONObject, or null when the row is empty (a live row with no video streams),
+                // and buttons have no "id", which is why the id is read only when present.
                 ListRowPresenter.ViewHolder lvh = (ListRowPresenter.ViewHolder)vh;
                 ListRow listRow = (ListRow)lvh.getRow();
                 mSelectedSectionTitle = listRow.getHeaderItem().getName();
                 JSONObject jsonEpisode = (JSONObject) lvh.getSelectedItem();
-                if (jsonEpisode.has("id")) {
+                if (jsonEpisode != null && jsonEpisode.has("id")) {
                     mSelectedItemID = jsonEpisode.getString("id");
                 }
             }

@@ -28,6 +28,7 @@ import com.talbeto.twit.TALBETOAppSettings;
 import com.talbeto.twit.TestSupport;
 import com.talbeto.twit.standin.TwitServiceStandIn;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -136,6 +137,20 @@ public class TVTest {
         int position = headers().indexOf("Security Hour");
         assertEquals(position, browse.getSelectedPosition());
         assertEquals(1, ((ListRowPresenter.ViewHolder) browse.getRowsFragment().getRowViewHolder(position)).getSelectedPosition());
+
+        // focus on the live row while it has audio streams but no video cards
+        JSONArray liveVideo = MainFragment.mLiveVideo;
+        MainFragment.mLiveVideo = new JSONArray();
+        try {
+            browse.loadRows();
+            browse.mSelectedItemID = "";
+            browse.setSelectedPosition(headers().indexOf("Live"), false);
+            shadowOf(Looper.getMainLooper()).idle();
+            browse.loadRows();
+        } finally {
+            MainFragment.mLiveVideo = liveVideo;
+        }
+        assertEquals("Live", browse.mSelectedSectionTitle);
     }
 
     @Test
