@@ -128,7 +128,8 @@ public class VideoDetailsFragment extends DetailsFragment {
         // through to opening MainActivityTV instead of building rows.
         String itemJSON = (String) getActivity().getIntent().getSerializableExtra("episode");
         try {
-            mTarget = new JSONObject(itemJSON);
+            if (itemJSON != null)
+                mTarget = new JSONObject(itemJSON);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -151,7 +152,7 @@ public class VideoDetailsFragment extends DetailsFragment {
         try {
             if (isLiveFeed())
                 mPagetitle = mTarget.getString("title");
-            else {
+            else if (mTarget != null) {
                 // The thumbnail lookup has its own catch, so a missing "thumbnail600x450" still
                 // lets the title and description below be built.
                 try {
@@ -250,10 +251,10 @@ public class VideoDetailsFragment extends DetailsFragment {
 
             mDetailsBackground.enableParallax();
             Glide.with(getActivity())
-                    .load(mTarget.getString("thumbnail1600x400"))
+                    .load(mTarget.optString("thumbnail1600x400"))
                     .centerCrop()
                     .error(R.drawable.default_background)
-                    .into(new SimpleTarget<GlideDrawable>(1, 1) {
+                    .into(new SimpleTarget<GlideDrawable>(convertDpToPixel(getActivity(), DETAIL_THUMB_WIDTH), convertDpToPixel(getActivity(), DETAIL_THUMB_HEIGHT)) {
                         @Override
                         public void onResourceReady(GlideDrawable resource,
                                                     GlideAnimation<? super GlideDrawable> glideAnimation) {

@@ -21,6 +21,7 @@ import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.Presenter;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.talbeto.twit.APGInAppPurchaseManager;
 import com.talbeto.twit.HelperMethods;
 import com.talbeto.twit.R;
@@ -188,8 +189,15 @@ public class TVTest {
         assertEquals("Why phones still struggle to last two days, and what might change that.", body.getText().toString());
         assertEquals(Arrays.asList(10L, 20L, 500L, 501L, 502L), actionIds(details));
         assertEquals("Monthly ", action(details, 500).getLabel2().toString());
+        // the overview card's image is loaded at the card's size
+        TestSupport.waitFor("the card image", () -> overview(details).getImageDrawable() instanceof GlideDrawable);
+        assertEquals(274, overview(details).getImageDrawable().getIntrinsicWidth());
 
         assertEquals(Arrays.asList(20L, 500L, 501L, 502L), actionIds(openDetails("Gadget Garage", "3001")));
+
+        // started without an episode, the page opens the browse screen
+        DetailsActivity bare = Robolectric.buildActivity(DetailsActivity.class).setup().get();
+        assertEquals(MainActivityTV.class.getName(), shadowOf(bare).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
