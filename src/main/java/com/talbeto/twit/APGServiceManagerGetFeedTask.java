@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -48,13 +49,20 @@ public class APGServiceManagerGetFeedTask extends AsyncTask<Void, Void, Void> {
     private ArrayList<RendezvousLinkListner> listenersRendezvousLink = new ArrayList<>();
 
     /**
-     * Listeners are kept in a static list shared by all tasks. null is ignored, and nothing in
-     * this class removes an entry.
+     * Listeners are kept in a static list shared by all tasks. null is ignored, and an entry stays
+     * until RemoveRefreshOwnedSkusListner is called with it.
      */
     public static void AddRefreshOwnedSkusListner(RefreshOwnedSkusListner listner){
         if(listner != null){
             listenersRefreshOwnedSkus.add(listner);
         }
+    }
+
+    /**
+     * Removes every entry of this listener, since a caller may have added it more than once.
+     */
+    public static void RemoveRefreshOwnedSkusListner(RefreshOwnedSkusListner listner){
+        listenersRefreshOwnedSkus.removeAll(Collections.singleton(listner));
     }
 
     public void AddRendezvousLinkListener(RendezvousLinkListner listner){

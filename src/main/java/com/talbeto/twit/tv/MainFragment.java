@@ -136,6 +136,7 @@ public class MainFragment extends BrowseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        APGServiceManagerGetFeedTask.RemoveRefreshOwnedSkusListner(mRefreshOwnedSkusListner);
 
         if (mBackgroundTimer != null) {
             Log.d(TAG, "onDestroy: " + mBackgroundTimer.toString());

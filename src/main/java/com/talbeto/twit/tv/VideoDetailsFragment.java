@@ -139,6 +139,12 @@ public class VideoDetailsFragment extends DetailsFragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        APGServiceManagerGetFeedTask.RemoveRefreshOwnedSkusListner(mRefreshOwnedSkusListner);
+    }
+
     /**
      * Rebuilds the whole page from mTarget. It runs from onCreate, from every onResume and after
      * each owned-SKU refresh, so subscription actions and play position reflect current state; the

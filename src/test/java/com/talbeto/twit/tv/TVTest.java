@@ -45,8 +45,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,6 +93,12 @@ public class TVTest {
 
         assertEquals("History", headers().get(0));
         assertEquals(Arrays.asList("2001"), values(row("History"), "id"));
+
+        // rebuilt (as on rotation), the screen leaves its old browse fragment to be freed
+        WeakReference<MainFragment> old = new WeakReference<>(browse);
+        main = mainController.recreate().get();
+        browse = (MainFragment) MainActivityTV.myMainFragment;
+        assertReleased(old);
     }
 
     @Test
@@ -194,6 +202,14 @@ public class TVTest {
         assertEquals(274, overview(details).getImageDrawable().getIntrinsicWidth());
 
         assertEquals(Arrays.asList(20L, 500L, 501L, 502L), actionIds(openDetails("Gadget Garage", "3001")));
+
+        // closed, the page is left to be freed
+        click(row("Gadget Garage"), "3001");
+        ActivityController<DetailsActivity> page = Robolectric.buildActivity(DetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        WeakReference<Object> closed = new WeakReference<>(page.get().getFragmentManager().findFragmentById(R.id.details_fragment));
+        page.pause().stop().destroy();
+        page = null;
+        assertReleased(closed);
 
         // started without an episode, the page opens the browse screen
         DetailsActivity bare = Robolectric.buildActivity(DetailsActivity.class).setup().get();
@@ -310,6 +326,15 @@ public class TVTest {
     }
 
     // ---- helpers ----
+
+    /** Fails unless the object can be freed once the main looper has run for a while. */
+    private static void assertReleased(WeakReference<?> ref) {
+        for (int i = 0; i < 10 && ref.get() != null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            System.gc();
+        }
+        assertNull(ref.get());
+    }
 
     /**
      * Builds the screen, saves its state and brings it back from that state as Android does after
