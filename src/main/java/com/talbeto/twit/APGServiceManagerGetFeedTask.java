@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -283,7 +284,8 @@ public class APGServiceManagerGetFeedTask extends AsyncTask<Void, Void, Void> {
 
             String response = performPostCall(postDataParams);
             // performPostCall returns "" on a non-200 status or on any exception. Empty therefore
-            // covers both failure and an empty body, and both lead to onNothingReturned.
+            // covers both failure and an empty body, and both lead to onNothingReturned (onException
+            // for rendezvous listeners).
             if (response.length() > 0) {
                 try {
 
@@ -548,6 +550,10 @@ public class APGServiceManagerGetFeedTask extends AsyncTask<Void, Void, Void> {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                }
+                // Rendezvous listeners have no nothing-returned callback; they hear of it here.
+                for (RendezvousLinkListner listener : listenersRendezvousLink) {
+                    listener.onException(new IOException("No reply to " + _Parameters.getAction()));
                 }
             }
         } catch (Exception ex) {

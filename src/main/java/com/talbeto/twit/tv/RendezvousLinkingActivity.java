@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Shows a sign-in URL, a code and an optional QR image from the server, then polls every
- * TIMER_DELAY ms until the server reports complete or error.
+ * TIMER_DELAY ms until the server reports complete or error, or the screen is closed.
  */
 public class RendezvousLinkingActivity extends Activity {
 
@@ -154,12 +154,13 @@ public class RendezvousLinkingActivity extends Activity {
         @Override
         public void onException(final Exception e) {
 
-            // A failed request changes nothing on screen and schedules no further check, so
-            // polling stops here.
+            // A failed request changes nothing on screen; the next check is scheduled as after a
+            // "waiting" reply, so one failed check does not end polling.
             Handler h = new Handler(Looper.getMainLooper());
             h.post(new Runnable() {
                 @Override
                 public void run() {
+                    scheduleLinkCheck();
                 }
             });
         }
@@ -171,8 +172,9 @@ public class RendezvousLinkingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rendezvouslinking);
         // Must be set before requestRendezvousLinkId, because the listener and helper calls use
-        // myActivity.
+        // myActivity. The id of an earlier screen is cleared, so a failed start polls nothing.
         myActivity = this;
+        rendezvoulinkingid = "";
         mAppSettings = new TALBETOAppSettings(this);
 
         pagetitle = (TextView) findViewById(R.id.pagetitle);
@@ -203,7 +205,8 @@ public class RendezvousLinkingActivity extends Activity {
     }
 
     /**
-     * Does nothing without a link id; otherwise asks for the link status once after TIMER_DELAY.
+     * Does nothing without a link id; otherwise asks for the link status once after TIMER_DELAY,
+     * if the screen is still open then.
      */
     static void scheduleLinkCheck() {
         if (!HelperMethods.stringHasValue(rendezvoulinkingid)) {
@@ -215,8 +218,10 @@ public class RendezvousLinkingActivity extends Activity {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                //ping for status
-                HelperMethods.checkRendezvousLinkCompleted(myActivity, mAppSettings, myListener, rendezvoulinkingid);
+                //ping for status, unless the screen has been closed since; that ends the polling
+                if (!myActivity.isDestroyed()) {
+                    HelperMethods.checkRendezvousLinkCompleted(myActivity, mAppSettings, myListener, rendezvoulinkingid);
+                }
 
             }
         }, TIMER_DELAY);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -191,6 +192,12 @@ public class AccountTVTest {
         TestSupport.waitFor("the first check", () -> checksSince(before) == 1);
         assertEquals(code.getText().toString(), TestSupport.lastRequest("rendezvouslinkingcompleted").get("rendezvoulinkingid"));
         assertFalse(linking.isFinishing());
+
+        // a check that fails (here one sent without its code) does not end the checks
+        TestSupport.waitFor("the next check", () -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= SystemClock.uptimeMillis() + 5000);
+        RendezvousLinkingActivity.rendezvoulinkingid = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        RendezvousLinkingActivity.rendezvoulinkingid = code.getText().toString();
 
         assertEquals(200, confirm(code.getText().toString(), email));
         pollUntil("the link to complete", linking::isFinishing);
