@@ -23,7 +23,8 @@ import java.util.List;
 public class SettingsActivityTV extends Activity {
 
     /**
-     * Static so the nested static fragment can read what onCreate stores here.
+     * Static so the nested static fragment can read what onCreate stores here; onDestroy clears
+     * them again.
      */
     private static TALBETOAppSettings mAppSettings;
     private static Context myContext;
@@ -54,6 +55,17 @@ public class SettingsActivityTV extends Activity {
         if (savedInstanceState == null) {
             GuidedStepFragment fragment = new FirstStepFragment();
             GuidedStepFragment.addAsRoot(this, fragment, android.R.id.content);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Only while they still point here; a newer instance may have set them already.
+        if (myActiviy == this) {
+            mAppSettings = null;
+            myContext = null;
+            myActiviy = null;
         }
     }
 

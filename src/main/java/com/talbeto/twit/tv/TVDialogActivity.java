@@ -54,7 +54,8 @@ public class TVDialogActivity extends Activity implements DialogContract {
     public static final String ARG_TIME_RES = "arg_time";
     /**
      * Static so the nested static fragment can read them. Each is set only when its key is
-     * present, so values from an earlier dialog remain when a later intent leaves a key out.
+     * present, so values from an earlier dialog remain when a later intent leaves a key out. The
+     * settings, context and activity are cleared again in onDestroy.
      */
     private static TALBETOAppSettings mAppSettings;
     private static Context myContext;
@@ -127,6 +128,17 @@ public class TVDialogActivity extends Activity implements DialogContract {
 
         GuidedStepFragment.add(getFragmentManager(), AlertSelectionFragment
                 .newInstance(titleResId, iconResId, descriptionResId, buttonTextIds, alertId));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Only while they still point here; a newer dialog may have set them already.
+        if (myActiviy == this) {
+            mAppSettings = null;
+            myContext = null;
+            myActiviy = null;
+        }
     }
 
     /**
