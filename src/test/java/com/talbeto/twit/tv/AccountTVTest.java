@@ -165,7 +165,7 @@ public class AccountTVTest {
         assertFalse(HelperMethods.hasAccessToken());
         assertEquals(4, MainFragment.mLatest.length());
         Map<String, String> feed = TestSupport.lastRequest("FeedAndExtras");
-        assertTrue(service.requests().indexOf(feed) >= before);
+        assertTrue(service.requests().lastIndexOf(feed) >= before);
         assertNull(feed.get("Authorization"));
         assertEquals(100006, shadowOf(screen).getResultCode());
     }
