@@ -75,11 +75,12 @@ public class WebBrowserActivity extends Activity {
 		 @Override
 		    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			
-			// URLs starting with "twitauth" close this browser and are handed to whatever handles
-			// them through ACTION_VIEW. Other URLs load in this WebView.
+			// URLs starting with "twitauth" close this browser and are handed to this app's own
+			// AuthActivity, which no other app can open. Other URLs load in this WebView.
 			if (url.startsWith("twitauth")) {
 				finish();
 				Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+				i.setClass(WebBrowserActivity.this, AuthActivity.class);
 				startActivity(i);
 				return false;
 			} else {

@@ -248,6 +248,9 @@ public class AccountTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(link, view.getDataString());
         assertEquals(AuthActivity.class.getName(), browser.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        // handed to AuthActivity by name, which other apps cannot open
+        assertEquals(AuthActivity.class.getName(), view.getComponent().getClassName());
+        assertFalse(browser.getPackageManager().getActivityInfo(view.getComponent(), 0).exported);
 
         MainActivity.mLatest = null;
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, view).setup().get();
