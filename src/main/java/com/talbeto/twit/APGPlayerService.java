@@ -54,11 +54,13 @@ public class APGPlayerService extends Service  {
     @Override
     public void onDestroy() {
         // The notification manager is detached before the player is released, so it stops using
-        // the player first.
-        mediaSession.release();
-        playerNotificationManager.setPlayer(null);
-        player.release();
-        player = null;
+        // the player first. After a sticky restart with a null intent none of them was built.
+        if (player != null) {
+            mediaSession.release();
+            playerNotificationManager.setPlayer(null);
+            player.release();
+            player = null;
+        }
         super.onDestroy();
     }
 
@@ -101,6 +103,14 @@ public class APGPlayerService extends Service  {
         // "resume" is an int flag, and any value above 0 enables resuming.
         mAutoResume = (intent.getExtras().getInt("resume", 0) > 0);
 
+        // A start while a stream is set up replaces it: the previous session and player are
+        // released. The previous notification manager is left, not detached, since detaching it
+        // cancels its notification and so stops this service; the new one takes over its
+        // notification id.
+        if (player != null) {
+            mediaSession.release();
+            player.release();
+        }
         player = new SimpleExoPlayer.Builder(mContext).build();
         MediaItem mediaItem = MediaItem.fromUri(mVIDEOURL);
         player.setMediaItem(mediaItem);
@@ -188,6 +198,14 @@ public class APGPlayerService extends Service  {
 
     public ExoPlayer getplayerInstance(){
         return player;
+    }
+
+    public String getURL(){
+        return mVIDEOURL;
+    }
+
+    public String getID(){
+        return mID;
     }
 
     private void updateMetadata(String title, String description, String iconUri, String podcastName) {

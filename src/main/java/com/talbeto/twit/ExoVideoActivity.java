@@ -45,8 +45,8 @@ public class ExoVideoActivity extends Activity {
 
     private Intent mIntent;
     /**
-     * The static field lets a new instance of this screen reuse a running service. cleanUpPlayer
-     * clears it, so the next launch starts a new one.
+     * The static field lets a new instance of this screen reuse a running service that plays its
+     * episode and url. cleanUpPlayer clears it, so the next launch starts a new one.
      */
     private static APGPlayerService mService;
     private boolean mBound = false;
@@ -122,8 +122,12 @@ public class ExoVideoActivity extends Activity {
         }
 
         // On first launch the service is started with this episode's extras, and the player is
-        // attached later in onServiceConnected. When a service already exists, these extras are
-        // not sent to it and its current player is reused.
+        // attached later in onServiceConnected. A service that already plays this episode's url
+        // (or one reached without a url, from the notification) is reused with its current
+        // player; one that plays another episode or url is started again with these extras.
+        if (mService != null && mVIDEOURL != null && !(mVIDEOURL.equals(mService.getURL()) && mID.equals(mService.getID()))) {
+            mService = null;
+        }
         if (mService == null) {
             //Instantiate the service
             mIntent = new Intent(mContext, APGPlayerService.class);
@@ -192,14 +196,15 @@ public class ExoVideoActivity extends Activity {
         return super.onKeyDown(keyCode, event);
     }
 
-    // update bookmark
+    // update bookmark; until the service has delivered the player the saved bookmark stands
     private String computedPosition() {
-        return HelperMethods.computedPosition(mPlayer);
+        return mPlayer == null ? "" + mAppSettings.getLastVideoPosition(mID) : HelperMethods.computedPosition(mPlayer);
     }
 
     /**
-     * Saves the position both to the bookmark log and locally, then unbinds, releases the player
-     * and clears the shared service. The position must be read before releasePlayer().
+     * Saves the position both to the bookmark log and locally, then unbinds, releases the player,
+     * stops the service and clears the shared service. The position must be read before
+     * releasePlayer().
      * computedPosition() must return a string Long.parseLong accepts.
      */
     private void cleanUpPlayer() {
@@ -207,7 +212,7 @@ public class ExoVideoActivity extends Activity {
         HelperMethods.logUpdateBookmarkAction(mContext, mAppSettings, mID, computedPosition(), true);
         // write to session
         mAppSettings.setLastVideoPosition(Long.parseLong(computedPosition()), mID);
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < 24 && mPlayer != null) {
             mPlayer.pause();
         }
         try {
@@ -289,7 +294,13 @@ public class ExoVideoActivity extends Activity {
     };
 
     private void releasePlayer() {
-        mPlayer.release();
+        // Back can come before the service connection has delivered the player; there is then
+        // nothing to release, and the service, which may not be in the foreground yet, is left.
+        if (mPlayer != null) {
+            mPlayer.release();
+            // The service is stopped too, which takes its notification down.
+            stopService(new Intent(mContext, APGPlayerService.class));
+        }
     }
 
     void launchCastMedia(String contentUrl, String contentTitle, String contentDescription, Boolean isLive) {

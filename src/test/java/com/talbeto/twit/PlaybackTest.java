@@ -12,6 +12,7 @@ import android.widget.VideoView;
 
 
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.talbeto.twit.standin.TwitServiceStandIn;
 
@@ -37,6 +38,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -121,6 +123,20 @@ public class PlaybackTest {
         assertTrue(screen.get().isFinishing());
         assertEquals(123_000, new TALBETOAppSettings(app).getLastVideoPosition("1001"));
         waitForRequest(service, before, "action", "updatebookmark", "episodeid", "1001", "EpisodePosition", "123");
+        // back also stops the service, so its notification does not outlive the screen
+        assertEquals(APGPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        // back before the service has connected closes the screen and keeps the bookmark
+        ActivityController<ExoVideoActivity> early = Robolectric.buildActivity(ExoVideoActivity.class, play).create().start().resume();
+        early.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        early.pause();
+        assertTrue(early.get().isFinishing());
+        assertEquals(123_000, new TALBETOAppSettings(app).getLastVideoPosition("1001"));
+
+        // a service restarted by the system without its intent is destroyed cleanly
+        ServiceController<APGPlayerService> restarted = Robolectric.buildService(APGPlayerService.class).create();
+        restarted.get().onStartCommand(null, 0, 1);
+        restarted.destroy();
     }
 
     @Test
@@ -153,6 +169,33 @@ public class PlaybackTest {
 
         assertEquals(100_000, new TALBETOAppSettings(app).getLastVideoPosition("1002"));
         waitForRequest(service, before, "action", "updatebookmark", "episodeid", "1002", "EpisodePosition", "100");
+        screen.resume();
+
+        // left without back, then another episode opened: the service releases this player and
+        // plays that one, and each bookmark stays with its own episode
+        boolean[] released = {false};
+        exo.addAnalyticsListener(new AnalyticsListener() {
+            @Override
+            public void onPlayerReleased(EventTime eventTime) {
+                released[0] = true;
+            }
+        });
+        screen.pause().stop();
+        EpisodeActivity other = openEpisode(main, "1001");
+        other.findViewById(R.id.fabLiveVideo).performClick();
+        Intent next = shadowOf(other).getNextStartedActivity();
+        shadowOf(app).clearStartedServices();
+        screen = Robolectric.buildActivity(ExoVideoActivity.class, next).create();
+        player.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        screen.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(released[0]);
+        PlayerView shown = screen.get().findViewById(R.id.ep_video_view);
+        assertNotSame(exo, shown.getPlayer());
+        assertEquals(next.getStringExtra("url"), shown.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        screen.pause();
+        assertEquals(0, new TALBETOAppSettings(app).getLastVideoPosition("1001"));
+        assertEquals(100_000, new TALBETOAppSettings(app).getLastVideoPosition("1002"));
         screen.resume();
     }
 
