@@ -88,14 +88,16 @@ public class AccountSignUpActvity extends Activity {
             });
         }
 
+        // A failed request or an empty answer brings the form back as a completion with neither
+        // message nor issues does.
         @Override
         public void onNothingReturned() {
-
+            onRequestCompleted(null, null, false);
         }
 
         @Override
         public void onException(Exception ex) {
-
+            onRequestCompleted(null, null, false);
         }
     };
 

@@ -197,6 +197,13 @@ public class AccountTest {
         String issues = "Sign up failed:\n\n   1. An account already uses this email address.";
         TestSupport.waitFor("the issues", () -> issues.equals(text(again, R.id.TextView_Results)));
 
+        // a request that fails or returns nothing (as the task reports it) brings the form back
+        again.mLinearLayout_InputControls.setVisibility(View.GONE);
+        again.mLinearLayout_Progress.setVisibility(View.VISIBLE);
+        again.mMySyncListener.onNothingReturned();
+        TestSupport.waitFor("the form", () -> again.mLinearLayout_InputControls.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, again.mLinearLayout_Progress.getVisibility());
+
         get(service.baseUrl() + "/verify?email=" + URLEncoder.encode(email, "UTF-8"));
         signIn(email, PASSWORD);
         assertEquals(email, HelperMethods.getAccountEmail());
