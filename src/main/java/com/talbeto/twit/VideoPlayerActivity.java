@@ -57,8 +57,8 @@ public class VideoPlayerActivity extends Activity {
         protected void onPause() {
             super.onPause();
 
-            // The position is logged as a bookmark and stored locally under this video's id. This
-            // also happens in onSaveInstanceState.
+            // The position is logged as a bookmark and stored locally under this video's id.
+            // onSaveInstanceState does it again while the video still plays.
             HelperMethods.logUpdateBookmarkAction(this, mAppSettings, mID, mVideoView.getCurrentPosition() + "", true);
             mAppSettings.setLastVideoPosition(mVideoView.getCurrentPosition(), mID);
 
@@ -76,13 +76,17 @@ public class VideoPlayerActivity extends Activity {
             releasePlayer();
         }
 
-        // Save the current playback position as bookmark
+        // Save the current playback position as bookmark. From Android 9 this runs after onStop,
+        // whose stopPlayback makes the position read 0, so it is saved only while the video still
+        // plays; onPause has saved it already.
         @Override
         protected void onSaveInstanceState(Bundle currentState) {
             super.onSaveInstanceState(currentState);
 
-            HelperMethods.logUpdateBookmarkAction(this, mAppSettings, mID, mVideoView.getCurrentPosition() + "", true);
-            mAppSettings.setLastVideoPosition(mVideoView.getCurrentPosition(), mID);
+            if (mVideoView.isPlaying()) {
+                HelperMethods.logUpdateBookmarkAction(this, mAppSettings, mID, mVideoView.getCurrentPosition() + "", true);
+                mAppSettings.setLastVideoPosition(mVideoView.getCurrentPosition(), mID);
+            }
 
         }
 
