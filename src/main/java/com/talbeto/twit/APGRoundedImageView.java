@@ -121,13 +121,13 @@ public class APGRoundedImageView extends ImageView {
             int specMode = MeasureSpec.getMode(measureSpec);
             int specSize = MeasureSpec.getSize(measureSpec);
 
-            // Until an exact spec arrives, viewWidth is still 0.
-            if (specMode == MeasureSpec.EXACTLY) {
-                // The parent has determined an exact size for the child.
+            // With no limit from the parent the width stays 0 until a limit arrives.
+            if (specMode == MeasureSpec.EXACTLY || specMode == MeasureSpec.AT_MOST) {
+                // The parent has determined an exact size, or the most this view may take.
                 result = specSize;
             } else {
-                // Otherwise keep the last computed width.
-                result = viewWidth;
+                // Otherwise keep the last measured width.
+                result = getMeasuredWidth();
             }
 
             return result;
@@ -138,12 +138,12 @@ public class APGRoundedImageView extends ImageView {
             int specMode = MeasureSpec.getMode(measureSpecHeight);
             int specSize = MeasureSpec.getSize(measureSpecHeight);
 
-            if (specMode == MeasureSpec.EXACTLY) {
-                // The parent has determined an exact size for the child.
+            if (specMode == MeasureSpec.EXACTLY || specMode == MeasureSpec.AT_MOST) {
+                // The parent has determined an exact size, or the most this view may take.
                 result = specSize;
             } else {
-                // Otherwise keep the last computed height.
-                result = viewHeight;
+                // Otherwise keep the last measured height, less the 2 pixels added below.
+                result = getMeasuredHeight() - 2;
             }
 
             // Adds 2 pixels to the height. The border shadow is drawn 2 pixels lower.
