@@ -420,10 +420,10 @@ public class MainActivity extends AppCompatActivity {
             String data = jsonOBJ.toString();
             final String FILE_NAME = "podcasts.json";
             File directory = mMainActivity.getFileStreamPath(FILE_NAME);
-            OutputStream fo = new FileOutputStream(directory);
-            fo.write(data.getBytes());
-            //close resources
-            fo.close();
+            //the stream is closed even when the write fails
+            try (OutputStream fo = new FileOutputStream(directory)) {
+                fo.write(data.getBytes());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

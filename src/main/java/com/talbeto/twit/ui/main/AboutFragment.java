@@ -654,8 +654,7 @@ public class AboutFragment extends Fragment
      */
     public Drawable LoadImageFromWebOperations(String url)
     {
-        try {
-            InputStream is = (InputStream) new URL(url).getContent();
+        try (InputStream is = (InputStream) new URL(url).getContent()) {
             Drawable d = Drawable.createFromStream(is, "src name");
             return d;
         } catch (Exception e) {

@@ -254,8 +254,7 @@ public class TheLatestFragment extends Fragment {
      * would return null there, as it does for any other failure.
      */
     public Drawable LoadImageFromWebOperations(String url) {
-        try {
-            InputStream is = (InputStream) new URL(url).getContent();
+        try (InputStream is = (InputStream) new URL(url).getContent()) {
             Drawable d = Drawable.createFromStream(is, "src name");
             return d;
         } catch (Exception e) {
