@@ -91,8 +91,8 @@ public class DownloadsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // The list is rebuilt on every resume, so downloads that finished while the page was away
-        // appear. This call ignores any text still in the search box.
-        refreshItems();
+        // appear, filtered by any text still in the search box.
+        refreshItems(mSearchView.getQuery().toString());
 
         if(Constants.isAmazon()) {
             APGInAppPurchaseManager.onResumeAmazonIAPOne();

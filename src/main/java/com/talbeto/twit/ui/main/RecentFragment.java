@@ -83,9 +83,9 @@ public class RecentFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The list is rebuilt on each resume with an empty filter, so recent plays appear whatever
-        // the search box holds.
-        refreshItems();
+        // The list is rebuilt on each resume, so recent plays appear, filtered by any text still in
+        // the search box.
+        refreshItems(mSearchView.getQuery().toString());
 
         if(Constants.isAmazon()) {
             APGInAppPurchaseManager.onResumeAmazonIAPOne();

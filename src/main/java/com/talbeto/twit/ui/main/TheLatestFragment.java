@@ -75,9 +75,9 @@ public class TheLatestFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // The list is rebuilt on every resume with no filter, so it reflects whatever
-        // MainActivity.mLatest holds at that moment.
-        refreshItems();
+        // The list is rebuilt on every resume, filtered by any text still in the search box, so it
+        // reflects whatever MainActivity.mLatest holds at that moment.
+        refreshItems(mSearchView.getQuery().toString());
 
         if (Constants.isAmazon()) {
             APGInAppPurchaseManager.onResumeAmazonIAPOne();
