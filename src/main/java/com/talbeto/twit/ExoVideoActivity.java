@@ -230,6 +230,7 @@ public class ExoVideoActivity extends Activity {
         if (mReceiver != null)
         {
             unregisterReceiver(mReceiver);
+            mReceiver = null;
         }
     }
 
@@ -262,6 +263,16 @@ public class ExoVideoActivity extends Activity {
         } else {
             logVideoAction("Stopped Audio");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen closed other than by back still gives up its screen receiver (TV only).
+        if (mReceiver != null) {
+            unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
+        super.onDestroy();
     }
 
     @Override
