@@ -137,7 +137,7 @@ public class EpisodeActivity extends Activity {
                                         e.printStackTrace();
                                     }
                                     Boolean isVideo = true;
-                                    launchDownlaod(getURL("videos", false), isVideo);
+                                    launchDownlaod(getURL("videos", isVideo), isVideo);
                                 }
                             }
                         });

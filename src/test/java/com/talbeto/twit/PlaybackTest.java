@@ -283,9 +283,10 @@ public class PlaybackTest {
 
         TestSupport.waitFor("the video download", () -> MainActivity.videoAlreadyDownloaded("1001"));
         File file = app.getFileStreamPath("1001_video.mp4");
-        assertEquals(2048, file.length());
+        // the video version is the one the video button streams, the last listed (clip-hd.mp4)
+        assertEquals(4096, file.length());
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertEquals("100% of 2.0 KB downloaded", shadowOf((ProgressDialog) progress).getMessage().toString());
+        assertEquals("100% of 4.0 KB downloaded", shadowOf((ProgressDialog) progress).getMessage().toString());
         assertFalse(progress.isShowing());
         JSONObject saved = new JSONObject(HelperMethods.readFromFile(app, "podcasts.json")).getJSONArray("downloads").getJSONObject(0);
         assertEquals("1001_video.mp4", saved.getString("downloadedvideo"));
