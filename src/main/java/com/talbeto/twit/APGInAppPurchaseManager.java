@@ -788,7 +788,7 @@ public class APGInAppPurchaseManager {
 
         if (HelperMethods.isTV(mContext)) {
             Intent myIntent = new Intent(activity, TVDialogActivity.class);
-            myIntent.putExtra("arg_alert_id", 100009);
+            myIntent.putExtra("arg_alert_id", ConstantValues.DISPLAYUPGRADE_ACTION_ID);
             myIntent.putExtra("arg_title", activity.getString(R.string.app_name));
             myIntent.putExtra("arg_desc", activity.getString(R.string.subscriptionrequestmessage));
 
@@ -796,7 +796,7 @@ public class APGInAppPurchaseManager {
             ArrayList<String> selectableButtons = new ArrayList<String>();
             selectableButtons.addAll(accountSignOptions);
             myIntent.putStringArrayListExtra("arg_buttons", selectableButtons);
-            activity.startActivityForResult(myIntent, 100009);
+            activity.startActivityForResult(myIntent, ConstantValues.DISPLAYUPGRADE_ACTION_ID);
         }
         else {
             AlertDialog.Builder alert = new AlertDialog.Builder(activity);
@@ -809,7 +809,7 @@ public class APGInAppPurchaseManager {
                         HelperMethods.logAction(activity, mAppSettings, "Tapped Account Button");
                         if (HelperMethods.isTV(activity)) {
                             Intent i = new Intent(activity, AccountSignInActvityTV.class);
-                            activity.startActivityForResult(i, 100008);
+                            activity.startActivityForResult(i, ConstantValues.ACCOUNT_ACTION_ID);
                         } else {
                             Intent i = new Intent(activity, AccountSignInActvity.class);
                             activity.startActivity(i);

@@ -245,7 +245,7 @@ public class PurchaseTest {
 
         Intent dialog = shadowOf(tv).getNextStartedActivity();
         assertEquals(TVDialogActivity.class.getName(), dialog.getComponent().getClassName());
-        assertEquals(100009, dialog.getIntExtra("arg_alert_id", 0));
+        assertEquals(ConstantValues.DISPLAYUPGRADE_ACTION_ID, dialog.getIntExtra("arg_alert_id", 0));
         assertEquals(Arrays.asList("Sign In", "Monthly ", "Yearly "), dialog.getStringArrayListExtra("arg_buttons"));
     }
 

@@ -23,6 +23,7 @@ import androidx.leanback.widget.GuidedAction;
 
 import com.talbeto.twit.TALBETOAppSettings;
 import com.talbeto.twit.Constants;
+import com.talbeto.twit.ConstantValues;
 import com.talbeto.twit.HelperMethods;
 import com.talbeto.twit.R;
 
@@ -110,14 +111,14 @@ public class AccountSignInActvityTV extends Activity {
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
 
-            // Every child activity is started with request code 100004, so this one branch handles
-            // the results of sign-in, sign-up, sign-out, password reset, account deletion and the
-            // linking screen.
-            if(requestCode == 100004){
+            // Every child activity is started with request code LONG_RUNNING_PROCESS_ID, so this one
+            // branch handles the results of sign-in, sign-up, sign-out, password reset, account
+            // deletion and the linking screen.
+            if(requestCode == ConstantValues.LONG_RUNNING_PROCESS_ID){
 
                 // For this result code the child must supply "title" and "message" extras, which
                 // become the alert text.
-                if(resultCode == 100005){
+                if(resultCode == ConstantValues.PROCESS_COMPLETE_DISPLAY_ALERT_ID){
 
                     // error
                     String mymessage = data.getStringExtra("message");
@@ -126,13 +127,13 @@ public class AccountSignInActvityTV extends Activity {
                     HelperMethods.displayAlert(myActiviy,myTitle,mymessage);
 
 
-                }else if(resultCode == 100006 || resultCode == 100003){
+                }else if(resultCode == ConstantValues.RendezvousLink_COMPLETE_ID || resultCode == ConstantValues.PROCESS_COMPLETE_ID){
 
                     //success
                     Intent resultIntent = new Intent();
                     // Both success codes are passed back to whoever started this activity as
-                    // 100006, so callers only need to check for one code.
-                    myActiviy.setResult(100006,resultIntent);
+                    // RendezvousLink_COMPLETE_ID, so callers only need to check for one code.
+                    myActiviy.setResult(ConstantValues.RendezvousLink_COMPLETE_ID,resultIntent);
                     myActiviy.finish();
 
                 }else {
@@ -435,7 +436,7 @@ public class AccountSignInActvityTV extends Activity {
                 intent.putExtras(bundle);
                 // ProgressActvity does the work named in the "action" extra and reports back
                 // through onActivityResult.
-                startActivityForResult(intent, 100004);
+                startActivityForResult(intent, ConstantValues.LONG_RUNNING_PROCESS_ID);
 
 
             }else if(action.getId() == SIGNINWITH) {
@@ -444,7 +445,7 @@ public class AccountSignInActvityTV extends Activity {
                 Intent intent = new Intent(getActivity(), RendezvousLinkingActivity.class);
                 // The linking screen uses the same request code, so its result is handled exactly
                 // like the progress screen's.
-                startActivityForResult(intent, 100004);
+                startActivityForResult(intent, ConstantValues.LONG_RUNNING_PROCESS_ID);
 
             }
         }
@@ -530,7 +531,7 @@ public class AccountSignInActvityTV extends Activity {
                     bundle.putString("uid", email);
                     bundle.putString("pwd", pwd);
                     intent.putExtras(bundle);
-                    startActivityForResult(intent, 100004);
+                    startActivityForResult(intent, ConstantValues.LONG_RUNNING_PROCESS_ID);
 
 
                     return false;
@@ -550,7 +551,7 @@ public class AccountSignInActvityTV extends Activity {
                 Bundle bundle = new Bundle();
                 bundle.putString("action", "startaccountdelete");
                 intent.putExtras(bundle);
-                startActivityForResult(intent, 100004);
+                startActivityForResult(intent, ConstantValues.LONG_RUNNING_PROCESS_ID);
 
             }else if(action.getId() == FORGOTPASSWORD){
 
@@ -577,7 +578,7 @@ public class AccountSignInActvityTV extends Activity {
                     intent.putExtras(bundle);
                     // On success this branch falls through to the superclass call at the end,
                     // which collapses the section.
-                    startActivityForResult(intent, 100004);
+                    startActivityForResult(intent, ConstantValues.LONG_RUNNING_PROCESS_ID);
 
 
                 }
@@ -660,7 +661,7 @@ public class AccountSignInActvityTV extends Activity {
                     bundle.putString("pwd", pwd);
                     bundle.putString("pwdconfirm", pwdconfirm);
                     intent.putExtras(bundle);
-                    startActivityForResult(intent, 100004);
+                    startActivityForResult(intent, ConstantValues.LONG_RUNNING_PROCESS_ID);
 
                     return false;
 

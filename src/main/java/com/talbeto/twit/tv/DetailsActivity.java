@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.talbeto.twit.APGInAppPurchaseManager;
 import com.talbeto.twit.TALBETOAppSettings;
+import com.talbeto.twit.ConstantValues;
 import com.talbeto.twit.R;
 
 /*
@@ -35,11 +36,11 @@ public class DetailsActivity extends Activity {
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only result 100006 for request 100008 refreshes purchases. Every other result is
-        // ignored.
-        if(requestCode == 100008) {
+        // Only result RendezvousLink_COMPLETE_ID for request ACCOUNT_ACTION_ID refreshes purchases.
+        // Every other result is ignored.
+        if(requestCode == ConstantValues.ACCOUNT_ACTION_ID) {
 
-            if(resultCode == 100006) {
+            if(resultCode == ConstantValues.RendezvousLink_COMPLETE_ID) {
                 //Refresh purchases with the current bookmarks
                 APGInAppPurchaseManager.refreshPurhcases(mAppSettings.getBookmarkJSON());
 

@@ -36,6 +36,7 @@ import com.talbeto.twit.APGProduct;
 import com.talbeto.twit.TALBETOAppSettings;
 import com.talbeto.twit.APGServiceManagerAsyncListner;
 import com.talbeto.twit.APGServiceManagerGetFeedTask;
+import com.talbeto.twit.ConstantValues;
 import com.talbeto.twit.Constants;
 import com.talbeto.twit.HelperMethods;
 import com.talbeto.twit.R;
@@ -106,10 +107,10 @@ public class MainFragment extends BrowseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 100008 is the request code used when the account screen is started from the click
-        // handler. Results from the settings screen (100007) are not acted on here.
-        if (requestCode == 100008) {
-            if (resultCode == 100006) {
+        // ACCOUNT_ACTION_ID is the request code used when the account screen is started from the
+        // click handler. Results from the settings screen (SETTING_ID) are not acted on here.
+        if (requestCode == ConstantValues.ACCOUNT_ACTION_ID) {
+            if (resultCode == ConstantValues.RendezvousLink_COMPLETE_ID) {
                 APGInAppPurchaseManager.refreshPurhcases(mAppSettings.getBookmarkJSON());
             }
         }
@@ -592,7 +593,7 @@ public class MainFragment extends BrowseFragment {
                     try {
                         if (jsonFeedItem.getString("action").equals(getString(R.string.settings))) {
                             Intent settingsIntent = new Intent(getActivity(), SettingsActivityTV.class);
-                            MainFragment.this.startActivityForResult(settingsIntent, 100007);
+                            MainFragment.this.startActivityForResult(settingsIntent, ConstantValues.SETTING_ID);
                         }
                         else if (jsonFeedItem.getString("action").equals(getString(R.string.resubscribe))) {
                             APGProduct activeSubscription = APGInAppPurchaseManager.ActiveSubscription();
@@ -622,7 +623,7 @@ public class MainFragment extends BrowseFragment {
                         }
                         else if (jsonFeedItem.getString("action").equals(getString(R.string.account))) {
                             Intent accountIntent = new Intent(getActivity(), AccountSignInActvityTV.class);
-                            MainFragment.this.startActivityForResult(accountIntent, 100008);
+                            MainFragment.this.startActivityForResult(accountIntent, ConstantValues.ACCOUNT_ACTION_ID);
                         }
                         else if (jsonFeedItem.getString("action").equals("monthly")) {
                             HelperMethods.handleSubPurchase(getActivity(), MainFragment.this.getActivity(), mAppSettings, APGInAppPurchaseManager.Subscription1Month);

@@ -12,6 +12,7 @@ import com.talbeto.twit.APGInAppPurchaseManager;
 import com.talbeto.twit.TALBETOAppSettings;
 import com.talbeto.twit.APGServiceManagerAsyncListner;
 import com.talbeto.twit.APGServiceManagerSignUpAsyncListner;
+import com.talbeto.twit.ConstantValues;
 import com.talbeto.twit.HelperMethods;
 import com.talbeto.twit.R;
 
@@ -62,15 +63,16 @@ public class ProgressActvity extends Activity {
 						 final Intent intent = new Intent();
 						 intent.putExtra("message", msg);
 						 intent.putExtra("title", myActiviy.getText(R.string.account) + "");
-						 // Result 100005 carries a message and a title for the caller to display.
-						 myActiviy.setResult(100005, intent);
+						 // Result PROCESS_COMPLETE_DISPLAY_ALERT_ID carries a message and a title for the
+						 // caller to display.
+						 myActiviy.setResult(ConstantValues.PROCESS_COMPLETE_DISPLAY_ALERT_ID, intent);
 						 myActiviy.finish();
 
 					 } else if (message != null) {
 						 final Intent intent = new Intent();
 						 intent.putExtra("message", message);
 						 intent.putExtra("title", myActiviy.getText(R.string.account) + "");
-						 myActiviy.setResult(100005, intent);
+						 myActiviy.setResult(ConstantValues.PROCESS_COMPLETE_DISPLAY_ALERT_ID, intent);
 						 myActiviy.finish();
 
 					 }
@@ -84,10 +86,10 @@ public class ProgressActvity extends Activity {
 
 
 					 // This check runs independently of the branches above, so an existing access
-					 // token also sets result 100003.
+					 // token also sets result PROCESS_COMPLETE_ID.
 					 if (HelperMethods.hasAccessToken()) {
 						 final Intent intent = new Intent();
-						 myActiviy.setResult(100003, intent);
+						 myActiviy.setResult(ConstantValues.PROCESS_COMPLETE_ID, intent);
 						 myActiviy.finish();
 					 }
 
@@ -150,7 +152,7 @@ public class ProgressActvity extends Activity {
 						final Intent intent = new Intent();
 						intent.putExtra("message", message);
 						intent.putExtra("title", myActiviy.getText(R.string.account) + "");
-						myActiviy.setResult(100005, intent);
+						myActiviy.setResult(ConstantValues.PROCESS_COMPLETE_DISPLAY_ALERT_ID, intent);
 						myActiviy.finish();
 					}
 
@@ -201,7 +203,7 @@ public class ProgressActvity extends Activity {
 
 	/**
 	 * The feed is stored in MainFragment's static fields and the products are pushed to the
-	 * purchase manager before result 100003 is set.
+	 * purchase manager before result PROCESS_COMPLETE_ID is set.
 	 */
 	private APGServiceManagerAsyncListner mMyFeedSyncListener = new APGServiceManagerAsyncListner() {
 		@Override
@@ -226,7 +228,7 @@ public class ProgressActvity extends Activity {
 					APGInAppPurchaseManager.updatePorductMetaData(MainFragment.mProducts);
 
 					final Intent intent = new Intent();
-					myActiviy.setResult(100003, intent);
+					myActiviy.setResult(ConstantValues.PROCESS_COMPLETE_ID, intent);
 					myActiviy.finish();
 
 				}
@@ -320,7 +322,7 @@ public class ProgressActvity extends Activity {
 
 			} else if (extras.getString("action").equals("kForgotPasswordAction")) {
 				// Forgot-password shows no status text and reuses the sign-in listener, so its
-				// message comes back as result 100005.
+				// message comes back as result PROCESS_COMPLETE_DISPLAY_ALERT_ID.
 				mTextView_SyncStatus.setText("");
 
 				String emailAddress = extras.getString("email");

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.talbeto.twit.TALBETOAppSettings;
 import com.talbeto.twit.Constants;
+import com.talbeto.twit.ConstantValues;
 import com.talbeto.twit.HelperMethods;
 import com.talbeto.twit.R;
 import com.talbeto.twit.RendezvousLinkListner;
@@ -130,8 +131,8 @@ public class RendezvousLinkingActivity extends Activity {
                         } else if (status.equals("complete")) {
 
                             Intent returnIntent = new Intent();
-                            // The caller identifies a finished link by result code 100006.
-                            myActivity.setResult(100006, returnIntent);
+                            // The caller identifies a finished link by this result code.
+                            myActivity.setResult(ConstantValues.RendezvousLink_COMPLETE_ID, returnIntent);
                             myActivity.finish();
                         } else if (status.equals("error")) {
                             //show the error message

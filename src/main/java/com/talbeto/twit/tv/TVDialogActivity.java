@@ -13,6 +13,7 @@ import androidx.leanback.widget.GuidedAction;
 
 import com.talbeto.twit.APGInAppPurchaseManager;
 import com.talbeto.twit.TALBETOAppSettings;
+import com.talbeto.twit.ConstantValues;
 import com.talbeto.twit.HelperMethods;
 import com.talbeto.twit.R;
 
@@ -215,11 +216,12 @@ public class TVDialogActivity extends Activity implements DialogContract {
         @Override
         public void onGuidedActionClicked(GuidedAction action) {
 
-            // 100009 handles sign-in or subscription, 100011 picks a live stream, and 100012
-            // resumes playback. Any other id leaves the dialog open.
+            // DISPLAYUPGRADE_ACTION_ID handles sign-in or subscription, CHOOSESTREAM_ACTION_ID picks a
+            // live stream, and RESUMEVIDEO_ACTION_ID resumes playback. Any other id leaves the dialog
+            // open.
             final long alertId = (long) getArguments().getLong(ARG_ALERT_ID_RES);
 
-            if (alertId == 100009L) {
+            if (alertId == ConstantValues.DISPLAYUPGRADE_ACTION_ID) {
                 ArrayList<String> t = getArguments().getStringArrayList(ARG_BUTTONS_RES);
                 // Buttons are matched by text, so the caller's button strings must equal the
                 // sign-in string or a product's title-with-price text.
@@ -227,7 +229,7 @@ public class TVDialogActivity extends Activity implements DialogContract {
                 if (selectedText.equals(getActivity().getString(R.string.signin))) {
                     HelperMethods.logAction(getActivity(), mAppSettings, "Tapped Account Button");
                     Intent myIntent = new Intent(getActivity(), AccountSignInActvityTV.class);
-                    getActivity().startActivityForResult(myIntent, 100008);
+                    getActivity().startActivityForResult(myIntent, ConstantValues.ACCOUNT_ACTION_ID);
                 } else if (selectedText.equals(APGInAppPurchaseManager.Subscription1Year.ProductTitleWithPrice())) {
                     try {
                         JSONObject additionalInfo = new JSONObject();
@@ -254,7 +256,7 @@ public class TVDialogActivity extends Activity implements DialogContract {
                 }
                 // Finishes after any tap, including a button that matched no branch.
                 myActiviy.finish();
-            } else if (alertId == 100011L) {
+            } else if (alertId == ConstantValues.CHOOSESTREAM_ACTION_ID) {
                 ArrayList<String> t = getArguments().getStringArrayList(ARG_BUTTONS_RES);
                 //should always get the url index indicate by selected tag
                 try {
@@ -278,7 +280,7 @@ public class TVDialogActivity extends Activity implements DialogContract {
                     e.printStackTrace();
                 }
                 myActiviy.finish();
-            } else if (alertId == 100012L) {
+            } else if (alertId == ConstantValues.RESUMEVIDEO_ACTION_ID) {
                 ArrayList<String> t = getArguments().getStringArrayList(ARG_BUTTONS_RES);
                 String selectedText = t.get((int) action.getId());
                 // The tapped button's text alone tells handleResmePlayback which choice was made.

@@ -25,6 +25,7 @@ import androidx.leanback.widget.RowPresenter;
 import com.talbeto.twit.APGInAppPurchaseManager;
 import com.talbeto.twit.TALBETOAppSettings;
 import com.talbeto.twit.APGServiceManagerGetFeedTask;
+import com.talbeto.twit.ConstantValues;
 import com.talbeto.twit.HelperMethods;
 import com.talbeto.twit.R;
 import com.talbeto.twit.RefreshOwnedSkusListner;
@@ -85,13 +86,13 @@ public class VideoDetailsFragment extends DetailsFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 100008 is the request code used when starting AccountSignInActvityTV for SUB_ACCOUNT.
-        // Purchases are refreshed only when that activity returns 100006; every other result is
-        // ignored.
+        // ACCOUNT_ACTION_ID is the request code used when starting AccountSignInActvityTV for
+        // SUB_ACCOUNT. Purchases are refreshed only when that activity returns
+        // RendezvousLink_COMPLETE_ID; every other result is ignored.
         switch (requestCode) {
-            case 100008:
+            case ConstantValues.ACCOUNT_ACTION_ID:
                 switch (resultCode) {
-                    case 100006:
+                    case ConstantValues.RendezvousLink_COMPLETE_ID:
                         APGInAppPurchaseManager.refreshPurhcases(mAppSettings.getBookmarkJSON());
                         break;
                     default:
@@ -371,7 +372,7 @@ public class VideoDetailsFragment extends DetailsFragment {
                     HelperMethods.handleSubPurchase(getActivity(), getActivity(), mAppSettings, APGInAppPurchaseManager.Subscription1Year);
                 } else if (action.getId() == SUB_ACCOUNT) {
                     Intent tmpIntent = new Intent(getActivity(), AccountSignInActvityTV.class);
-                    startActivityForResult(tmpIntent, 100008);
+                    startActivityForResult(tmpIntent, ConstantValues.ACCOUNT_ACTION_ID);
                 }
                 else if (action.getId() == SUB_RESTORE) {
                     HelperMethods.logAction(getActivity(), mAppSettings, "Tapped Restore Button");

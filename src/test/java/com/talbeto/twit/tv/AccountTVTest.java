@@ -13,6 +13,7 @@ import androidx.leanback.app.GuidedStepFragment;
 import androidx.leanback.widget.GuidedAction;
 
 import com.talbeto.twit.AccountTest;
+import com.talbeto.twit.ConstantValues;
 import com.talbeto.twit.HelperMethods;
 import com.talbeto.twit.R;
 import com.talbeto.twit.TestSupport;
@@ -84,11 +85,11 @@ public class AccountTVTest {
         click(step, SIGNIN);
         ProgressActvity progress = progress(screen);
 
-        assertEquals(100003, shadowOf(progress).getResultCode());
+        assertEquals(ConstantValues.PROCESS_COMPLETE_ID, shadowOf(progress).getResultCode());
         assertTrue(HelperMethods.hasAccessToken());
         assertEquals(email, HelperMethods.getAccountEmail());
         assertTrue(screen.isFinishing());
-        assertEquals(100006, shadowOf(screen).getResultCode());
+        assertEquals(ConstantValues.RendezvousLink_COMPLETE_ID, shadowOf(screen).getResultCode());
     }
 
     @Test
@@ -115,7 +116,7 @@ public class AccountTVTest {
         signUp(step, email, email, pwd, pwd);
         ProgressActvity progress = progress(screen);
 
-        assertEquals(100005, shadowOf(progress).getResultCode());
+        assertEquals(ConstantValues.PROCESS_COMPLETE_DISPLAY_ALERT_ID, shadowOf(progress).getResultCode());
         String message = shadowOf(progress).getResultIntent().getStringExtra("message");
         assertTrue(message, message.startsWith("Your account has been created. We sent an email to " + email));
         AccountTest.assertAlert("Account", message);
@@ -138,7 +139,7 @@ public class AccountTVTest {
         AccountTest.assertAlert("Account", "We sent instructions for resetting your password to " + email + ".");
 
         ProgressActvity wrong = drive(new Intent().putExtra("action", "signin").putExtra("uid", email).putExtra("pwd", "wrong password"));
-        assertEquals(100005, shadowOf(wrong).getResultCode());
+        assertEquals(ConstantValues.PROCESS_COMPLETE_DISPLAY_ALERT_ID, shadowOf(wrong).getResultCode());
         assertEquals("Sign in failed:\n\n   1. The email address or password is incorrect.",
                 shadowOf(wrong).getResultIntent().getStringExtra("message"));
         assertFalse(HelperMethods.hasAccessToken());
@@ -161,13 +162,13 @@ public class AccountTVTest {
         int before = service.requests().size();
         step.onGuidedActionClicked(find(step, SIGNOUT));
         ProgressActvity progress = progress(screen);
-        assertEquals(100003, shadowOf(progress).getResultCode());
+        assertEquals(ConstantValues.PROCESS_COMPLETE_ID, shadowOf(progress).getResultCode());
         assertFalse(HelperMethods.hasAccessToken());
         assertEquals(4, MainFragment.mLatest.length());
         Map<String, String> feed = TestSupport.lastRequest("FeedAndExtras");
         assertTrue(service.requests().lastIndexOf(feed) >= before);
         assertNull(feed.get("Authorization"));
-        assertEquals(100006, shadowOf(screen).getResultCode());
+        assertEquals(ConstantValues.RendezvousLink_COMPLETE_ID, shadowOf(screen).getResultCode());
     }
 
     @Test
@@ -201,12 +202,12 @@ public class AccountTVTest {
 
         assertEquals(200, confirm(code.getText().toString(), email));
         pollUntil("the link to complete", linking::isFinishing);
-        assertEquals(100006, shadowOf(linking).getResultCode());
+        assertEquals(ConstantValues.RendezvousLink_COMPLETE_ID, shadowOf(linking).getResultCode());
         assertTrue(HelperMethods.hasAccessToken());
         assertEquals(email, HelperMethods.getAccountEmail());
 
-        shadowOf(screen).receiveResult(request, 100006, shadowOf(linking).getResultIntent());
-        assertEquals(100006, shadowOf(screen).getResultCode());
+        shadowOf(screen).receiveResult(request, ConstantValues.RendezvousLink_COMPLETE_ID, shadowOf(linking).getResultIntent());
+        assertEquals(ConstantValues.RendezvousLink_COMPLETE_ID, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
     }
 

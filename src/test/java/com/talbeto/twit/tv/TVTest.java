@@ -23,6 +23,7 @@ import androidx.leanback.widget.Presenter;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.talbeto.twit.APGInAppPurchaseManager;
+import com.talbeto.twit.ConstantValues;
 import com.talbeto.twit.HelperMethods;
 import com.talbeto.twit.R;
 import com.talbeto.twit.TALBETOAppSettings;
@@ -244,7 +245,7 @@ public class TVTest {
         clickAction(details, 20);
         Intent ask = shadowOf(details.getActivity()).getNextStartedActivity();
         assertEquals(TVDialogActivity.class.getName(), ask.getComponent().getClassName());
-        assertEquals(100012, ask.getIntExtra(TVDialogActivity.ARG_ALERT_ID_RES, 0));
+        assertEquals(ConstantValues.RESUMEVIDEO_ACTION_ID, ask.getIntExtra(TVDialogActivity.ARG_ALERT_ID_RES, 0));
         assertEquals(Arrays.asList("Resume from 1:05", "Start Over"), ask.getStringArrayListExtra(TVDialogActivity.ARG_BUTTONS_RES));
 
         Intent resumed = choose(ask, 0);
@@ -261,7 +262,7 @@ public class TVTest {
         clickAction(details, 10);
 
         Intent ask = shadowOf(details.getActivity()).getNextStartedActivity();
-        assertEquals(100011, ask.getIntExtra(TVDialogActivity.ARG_ALERT_ID_RES, 0));
+        assertEquals(ConstantValues.CHOOSESTREAM_ACTION_ID, ask.getIntExtra(TVDialogActivity.ARG_ALERT_ID_RES, 0));
         assertEquals(Arrays.asList("Live Video (standard)", "Live Video (high definition)"), ask.getStringArrayListExtra(TVDialogActivity.ARG_BUTTONS_RES));
 
         Intent play = choose(ask, 1);
