@@ -9,7 +9,6 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.VideoSupportFragment;
 import androidx.leanback.app.VideoSupportFragmentGlueHost;
 import androidx.leanback.media.MediaPlayerAdapter;
@@ -24,14 +23,6 @@ import com.talbeto.twit.HelperMethods;
  * Handles video playback with media controls.
  */
 public class PlaybackVideoFragment extends VideoSupportFragment {
-
-    /**
-     * The activity this fragment is attached to.
-     */
-    public FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     private static final String TAG = "PlaybackVideoFragment";
 
 
@@ -76,29 +67,29 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mContext = getLifecycleActivity();
-        mActivity = getLifecycleActivity();
+        mContext = getActivity();
+        mActivity = getActivity();
         mAppSettings = new TALBETOAppSettings(mContext);
 
-        mTitle = getLifecycleActivity().getIntent().getStringExtra(PlaybackVideoFragment.ARG_TITLE);
-        mDescription = getLifecycleActivity().getIntent().getStringExtra(PlaybackVideoFragment.ARG_DESCRIPTION);
-        mURL = getLifecycleActivity().getIntent().getStringExtra(PlaybackVideoFragment.ARG_URL);
-        mID = getLifecycleActivity().getIntent().getStringExtra(PlaybackVideoFragment.ARG_ID);
+        mTitle = getActivity().getIntent().getStringExtra(PlaybackVideoFragment.ARG_TITLE);
+        mDescription = getActivity().getIntent().getStringExtra(PlaybackVideoFragment.ARG_DESCRIPTION);
+        mURL = getActivity().getIntent().getStringExtra(PlaybackVideoFragment.ARG_URL);
+        mID = getActivity().getIntent().getStringExtra(PlaybackVideoFragment.ARG_ID);
         // Resume is requested by the mere presence of ARG_RESUME. Its value is never read.
-        mRESUME = getLifecycleActivity().getIntent().hasExtra(PlaybackVideoFragment.ARG_RESUME);
+        mRESUME = getActivity().getIntent().hasExtra(PlaybackVideoFragment.ARG_RESUME);
 
 
         // Modern Video support
         VideoSupportFragmentGlueHost glueHost = new
                 VideoSupportFragmentGlueHost(this);
 
-        MediaPlayerAdapter playerAdapter = new MediaPlayerAdapter(getLifecycleActivity());
+        MediaPlayerAdapter playerAdapter = new MediaPlayerAdapter(getActivity());
 
         // With no repeat, reaching the end fires onPlayCompleted, which finishes the activity.
         playerAdapter.setRepeatAction(PlaybackControlsRow.RepeatAction.INDEX_NONE);
 
         mTransportControlGlue = new PlaybackTransportControlGlue<>(
-                getLifecycleActivity(), playerAdapter);
+                getActivity(), playerAdapter);
 
         mTransportControlGlue.setHost(glueHost);
         mTransportControlGlue.setTitle(mTitle);

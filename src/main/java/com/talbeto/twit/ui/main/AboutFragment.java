@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -41,14 +40,6 @@ import org.json.JSONObject;
 public class AboutFragment extends Fragment
 {
 
-    /**
-     * The activity this fragment is attached to.
-     */
-    public FragmentActivity getLifecycleActivity()
-    {
-        return getActivity();
-    }
-
     private PageViewModel pageViewModel;
     private static final String ARG_SECTION_NUMBER = "section_number";
     private AdView adView;
@@ -66,7 +57,7 @@ public class AboutFragment extends Fragment
         @Override
         public void onResulReturned(JSONArray skus)
         {
-            getLifecycleActivity().runOnUiThread(new Runnable()
+            getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -87,7 +78,7 @@ public class AboutFragment extends Fragment
         @Override
         public void onException(Exception error)
         {
-            getLifecycleActivity().runOnUiThread(new Runnable()
+            getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -100,7 +91,7 @@ public class AboutFragment extends Fragment
         @Override
         public void onRequestCompleted()
         {
-            getLifecycleActivity().runOnUiThread(new Runnable()
+            getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -121,7 +112,7 @@ public class AboutFragment extends Fragment
         @Override
         public void onPurchasesUpdated()
         {
-            getLifecycleActivity().runOnUiThread(new Runnable()
+            getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -145,7 +136,7 @@ public class AboutFragment extends Fragment
      */
     String PageTitle()
     {
-        return getLifecycleActivity().getResources().getString(R.string.about);
+        return getActivity().getResources().getString(R.string.about);
     }
     Button Button_TOS;
     Button Button_Privacy;
@@ -179,7 +170,7 @@ public class AboutFragment extends Fragment
         pageViewModel.setIndex(index);
 
 
-        mAppSettings = new TALBETOAppSettings(getLifecycleActivity());
+        mAppSettings = new TALBETOAppSettings(getActivity());
 
         // The listener is added before the store request starts, so an update caused by that
         // request still reaches this fragment. Amazon builds resume the Amazon purchase session;
@@ -242,7 +233,7 @@ public class AboutFragment extends Fragment
             @Override
             public void onClick(View v) {
 
-                HelperMethods.handleTestButton(myContext, getLifecycleActivity(), mAppSettings, mTestingListener);
+                HelperMethods.handleTestButton(myContext, getActivity(), mAppSettings, mTestingListener);
             }
         });
 
@@ -317,11 +308,11 @@ public class AboutFragment extends Fragment
                 HelperMethods.logAction( myContext, mAppSettings,  "Tap Write A Review Button" );
                 if (Constants.isAmazon())
                 {
-                    i.setData(Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + getLifecycleActivity().getPackageName()));
+                    i.setData(Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + getActivity().getPackageName()));
                 }
                 else
                 {
-                    i.setData(Uri.parse("market://details?id=" + getLifecycleActivity().getPackageName()));
+                    i.setData(Uri.parse("market://details?id=" + getActivity().getPackageName()));
                 }
                 startActivity(i);
             }
@@ -359,7 +350,7 @@ public class AboutFragment extends Fragment
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    APGInAppPurchaseManager.purchaseProduct(aSku, getLifecycleActivity());
+                    APGInAppPurchaseManager.purchaseProduct(aSku, getActivity());
                 }
 
             }
@@ -378,7 +369,7 @@ public class AboutFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                HelperMethods.handleSubPurchase(myContext, getLifecycleActivity(), mAppSettings, APGInAppPurchaseManager.Subscription1Month);
+                HelperMethods.handleSubPurchase(myContext, getActivity(), mAppSettings, APGInAppPurchaseManager.Subscription1Month);
             }
         });
 
@@ -389,7 +380,7 @@ public class AboutFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                HelperMethods.handleUpgradeToYearly(myContext, getLifecycleActivity(), mAppSettings);
+                HelperMethods.handleUpgradeToYearly(myContext, getActivity(), mAppSettings);
             }
         });
 
@@ -400,7 +391,7 @@ public class AboutFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                HelperMethods.handleDowngradeToMonthly(myContext, getLifecycleActivity(), mAppSettings);
+                HelperMethods.handleDowngradeToMonthly(myContext, getActivity(), mAppSettings);
             }
         });
 
@@ -412,8 +403,8 @@ public class AboutFragment extends Fragment
             public void onClick(View v)
             {
                 HelperMethods.handleManageSubscriptionButton(
-                        getLifecycleActivity(),
-                        getLifecycleActivity(),
+                        getActivity(),
+                        getActivity(),
                         mAppSettings);
 
             }
@@ -426,7 +417,7 @@ public class AboutFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                HelperMethods.handleSubPurchase(myContext, getLifecycleActivity(), mAppSettings, APGInAppPurchaseManager.Subscription1Year);
+                HelperMethods.handleSubPurchase(myContext, getActivity(), mAppSettings, APGInAppPurchaseManager.Subscription1Year);
             }
         });
 
@@ -504,7 +495,7 @@ public class AboutFragment extends Fragment
         LinearLayout LinearLayout_Page = root.findViewById(R.id.LinearLayout_Page);
 
 
-        HelperMethods.initAdView(LinearLayout_Page, adView, getContext(), getLifecycleActivity(), mAppSettings);
+        HelperMethods.initAdView(LinearLayout_Page, adView, getContext(), getActivity(), mAppSettings);
 
 
         // These resets must stay ahead of the branches below, because the branches only switch

@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.SearchView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -39,13 +38,6 @@ import org.json.JSONObject;
  */
 public class DownloadsFragment extends Fragment {
 
-    /**
-     * The activity this fragment is attached to.
-     */
-    public FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     private PageViewModel pageViewModel;
     private static final String ARG_SECTION_NUMBER = "section_number";
     View root;
@@ -62,7 +54,7 @@ public class DownloadsFragment extends Fragment {
     APGInAppPurchaseManagerPurchasesUpdatedListener mMySyncListener = new APGInAppPurchaseManagerPurchasesUpdatedListener(){
         @Override
         public void onPurchasesUpdated() {
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                 }
@@ -83,7 +75,7 @@ public class DownloadsFragment extends Fragment {
     }
 
     String PageTitle(){
-        String retValue = getLifecycleActivity().getResources().getString(R.string.downloads);
+        String retValue = getActivity().getResources().getString(R.string.downloads);
         return retValue;
     }
 
@@ -129,7 +121,7 @@ public class DownloadsFragment extends Fragment {
 
         //Setup Ad
         LinearLayout linearLayoutPage    = root.findViewById(R.id.LinearLayout_Page);
-        HelperMethods.initAdView(linearLayoutPage, adView, getContext(), getLifecycleActivity(), mAppSettings);
+        HelperMethods.initAdView(linearLayoutPage, adView, getContext(), getActivity(), mAppSettings);
 
         mSearchView = root.findViewById(R.id.simpleSearchView);
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -149,7 +141,7 @@ public class DownloadsFragment extends Fragment {
         });
         // loadItems reads mAppSettings, so a refresh must not run before this assignment. onResume
         // comes after onCreateView, so the order holds.
-        mAppSettings = new TALBETOAppSettings(getLifecycleActivity());
+        mAppSettings = new TALBETOAppSettings(getActivity());
         pageViewModel.getText().observe(this, new Observer<String>() {
             @Override
             public void onChanged(String s) {
@@ -195,10 +187,10 @@ public class DownloadsFragment extends Fragment {
         boolean asc = false;
         final JSONArray sorted = HelperMethods.sortJSONArray(mEpisodes, sortField, asc);
 
-        final LayoutInflater inflater = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final FlexboxLayout l         = root.findViewById(R.id.FlexboxLayout_Items);
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         // Clearing first keeps repeated refreshes from stacking duplicate rows.
         l.removeAllViews();

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.SearchView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -37,13 +36,6 @@ import org.json.JSONObject;
  */
 public class RecentFragment extends Fragment {
 
-    /**
-     * The activity this fragment is attached to.
-     */
-    public FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     private PageViewModel pageViewModel;
     private static final String ARG_SECTION_NUMBER = "section_number";
     View root;
@@ -56,7 +48,7 @@ public class RecentFragment extends Fragment {
     APGInAppPurchaseManagerPurchasesUpdatedListener mMySyncListener = new APGInAppPurchaseManagerPurchasesUpdatedListener(){
         @Override
         public void onPurchasesUpdated() {
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                 }
@@ -76,7 +68,7 @@ public class RecentFragment extends Fragment {
     }
 
     String PageTitle(){
-        String retValue = getLifecycleActivity().getResources().getString(R.string.recent);
+        String retValue = getActivity().getResources().getString(R.string.recent);
         return retValue;
     }
 
@@ -120,7 +112,7 @@ public class RecentFragment extends Fragment {
 
         //Setup Ad
         LinearLayout linearLayoutPage    = root.findViewById(R.id.LinearLayout_Page);
-        HelperMethods.initAdView(linearLayoutPage, adView, getContext(), getLifecycleActivity(), mAppSettings);
+        HelperMethods.initAdView(linearLayoutPage, adView, getContext(), getActivity(), mAppSettings);
 
         mSearchView = root.findViewById(R.id.simpleSearchView);
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -138,7 +130,7 @@ public class RecentFragment extends Fragment {
             }
         });
         // loadItems depends on this field being set, and onResume follows onCreateView.
-        mAppSettings = new TALBETOAppSettings(getLifecycleActivity());
+        mAppSettings = new TALBETOAppSettings(getActivity());
         pageViewModel.getText().observe(this, new Observer<String>() {
             @Override
             public void onChanged(String s) {
@@ -171,7 +163,7 @@ public class RecentFragment extends Fragment {
         try {
             // The host must be MainActivity. Any other host throws ClassCastException, which the
             // catch below only prints.
-            mHistory = HelperMethods.filterFeed(mAppSettings.getPlayHistory(((MainActivity)getLifecycleActivity()).mLatest, ((MainActivity)getLifecycleActivity()).mShows), titleContains);
+            mHistory = HelperMethods.filterFeed(mAppSettings.getPlayHistory(((MainActivity)getActivity()).mLatest, ((MainActivity)getActivity()).mShows), titleContains);
             loadItems(mHistory, "title", "longDescription");
         } catch (Exception e) {
             e.printStackTrace();
@@ -184,7 +176,7 @@ public class RecentFragment extends Fragment {
      */
     void loadItems(final ArrayList<JSONObject> mEpisodes, String titleField, String descriptionField) throws JSONException {
 
-        final LayoutInflater inflater = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final FlexboxLayout l         = root.findViewById(R.id.FlexboxLayout_Items);
 
         l.removeAllViews();

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -40,13 +39,6 @@ import org.json.JSONObject;
  */
 public class ShowFragment extends Fragment {
 
-    /**
-     * The activity this fragment is attached to.
-     */
-    public FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     private PageViewModel pageViewModel;
     private static final String ARG_SECTION_NUMBER = "section_number";
     View root;
@@ -57,7 +49,7 @@ public class ShowFragment extends Fragment {
     APGInAppPurchaseManagerPurchasesUpdatedListener mMySyncListener = new APGInAppPurchaseManagerPurchasesUpdatedListener(){
         @Override
         public void onPurchasesUpdated() {
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                 }
@@ -78,7 +70,7 @@ public class ShowFragment extends Fragment {
     }
 
     String PageTitle(){
-        String retValue = getLifecycleActivity().getResources().getString(R.string.shows);
+        String retValue = getActivity().getResources().getString(R.string.shows);
         return retValue;
     }
 
@@ -114,7 +106,7 @@ public class ShowFragment extends Fragment {
 
         // Created in onCreate, so the settings object is set before onCreateView hands it to
         // initAdView.
-        mAppSettings = new TALBETOAppSettings(getLifecycleActivity());
+        mAppSettings = new TALBETOAppSettings(getActivity());
     }
 
     @Override
@@ -126,7 +118,7 @@ public class ShowFragment extends Fragment {
 
         //Setup Ad
         LinearLayout linearLayoutPage    = root.findViewById(R.id.LinearLayout_Page);
-        HelperMethods.initAdView(linearLayoutPage, adView, getContext(), getLifecycleActivity(), mAppSettings);
+        HelperMethods.initAdView(linearLayoutPage, adView, getContext(), getActivity(), mAppSettings);
         pageViewModel.getText().observe(this, new Observer<String>() {
             @Override
             public void onChanged(String s) {
@@ -149,7 +141,7 @@ public class ShowFragment extends Fragment {
     public void refreshItems() {
         try {
             // The host must be MainActivity. A failed cast or a JSON error is only printed.
-            loadItems(((MainActivity) getLifecycleActivity()).mShows, "title", "description");
+            loadItems(((MainActivity) getActivity()).mShows, "title", "description");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -157,7 +149,7 @@ public class ShowFragment extends Fragment {
 
     public void loadItems(JSONArray mEpisodes, String titleField, String descriptionField) throws JSONException {
 
-        final LayoutInflater inflater = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final FlexboxLayout l         = root.findViewById(R.id.FlexboxLayout_Items);
         // The clear comes before the null check, so a null list leaves the page empty rather than
         // stale.
@@ -186,7 +178,7 @@ public class ShowFragment extends Fragment {
                 // The first name is the show id plus a fixed suffix. For id 42 it is
                 // "42_thumbnail600x600.png". The second argument is the show's thumbnail600x600
                 // value.
-                HelperMethods.loadImage(getLifecycleActivity(),imageView, show.getString("id") + "_thumbnail600x600.png", show.getString("thumbnail600x600"));
+                HelperMethods.loadImage(getActivity(),imageView, show.getString("id") + "_thumbnail600x600.png", show.getString("thumbnail600x600"));
 
                 linearLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -200,7 +192,7 @@ public class ShowFragment extends Fragment {
                             e.printStackTrace();
                         }
                         // EpisodesActivity receives the whole show JSON as a string in ITEM_EXTRA.
-                        Intent intent = new Intent(getLifecycleActivity(), EpisodesActivity.class);
+                        Intent intent = new Intent(getActivity(), EpisodesActivity.class);
                         intent.putExtra("ITEM_EXTRA", linearLayout.getTag().toString());
                         startActivity(intent);
                     }

@@ -13,7 +13,6 @@ import android.widget.SearchView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -41,13 +40,6 @@ import org.json.JSONObject;
  */
 public class TheLatestFragment extends Fragment {
 
-    /**
-     * The activity this fragment is attached to.
-     */
-    public FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     private static final String ARG_SECTION_NUMBER = "section_number";
     SearchView mSearchView;
     private TALBETOAppSettings mAppSettings;
@@ -68,7 +60,7 @@ public class TheLatestFragment extends Fragment {
     }
 
     String PageTitle() {
-        return getLifecycleActivity().getResources().getString(R.string.the_latest);
+        return getActivity().getResources().getString(R.string.the_latest);
     }
 
     @Override
@@ -112,7 +104,7 @@ public class TheLatestFragment extends Fragment {
 
         // This must be set here because onCreateView passes it to the ad setup, and loadItems
         // reads it for every item.
-        mAppSettings = new TALBETOAppSettings(getLifecycleActivity());
+        mAppSettings = new TALBETOAppSettings(getActivity());
 
     }
 
@@ -120,7 +112,7 @@ public class TheLatestFragment extends Fragment {
         @Override
         public void onPurchasesUpdated() {
 
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                 }
@@ -159,7 +151,7 @@ public class TheLatestFragment extends Fragment {
 
         LinearLayout LinearLayout_Page = root.findViewById(R.id.LinearLayout_Page);
         // This relies on mAppSettings, which onCreate sets before onCreateView runs.
-        HelperMethods.initAdView(LinearLayout_Page, adView, getContext(), getLifecycleActivity(), mAppSettings);
+        HelperMethods.initAdView(LinearLayout_Page, adView, getContext(), getActivity(), mAppSettings);
 
         return root;
     }
@@ -183,7 +175,7 @@ public class TheLatestFragment extends Fragment {
      */
     public void refreshItems(String filter) {
         try {
-            MainActivity act = (MainActivity) getLifecycleActivity();
+            MainActivity act = (MainActivity) getActivity();
             loadItems(HelperMethods.filterFeed(MainActivity.mLatest, filter), "title", "longDescription");
         }
         catch (Exception ex) {
@@ -196,7 +188,7 @@ public class TheLatestFragment extends Fragment {
      * null items give an empty list rather than stale entries.
      */
     public void loadItems(JSONArray items, String keyTitle, String keyDescription) throws JSONException {
-        final LayoutInflater inflater  = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater inflater  = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         FlexboxLayout FlexboxLayout_Items = root.findViewById(R.id.FlexboxLayout_Items);
 
         FlexboxLayout_Items.removeAllViews();
@@ -227,7 +219,7 @@ public class TheLatestFragment extends Fragment {
 
             LinearLayoutReceipt.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Intent intent = new Intent(getLifecycleActivity(), EpisodeActivity.class);
+                    Intent intent = new Intent(getActivity(), EpisodeActivity.class);
 
                     // If the title or id is missing, only the logging is skipped. Navigation still
                     // happens.
