@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: accounts on the phone (sign in, sign up, forgot password, resend, sign out, deletion,
+ * Accounts on the phone (sign in, sign up, forgot password, resend, sign out, deletion,
  * Google / Amazon / Apple sign-in, the twitauth: link) against the stand-in service.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 13: bookmarks saved per episode id, migrated from the old key, merged from the service's
+ * Bookmarks saved per episode id, migrated from the old key, merged from the service's
  * bookmarks when newer.
  */
 @RunWith(RobolectricTestRunner.class)

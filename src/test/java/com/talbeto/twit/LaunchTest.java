@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1: the splash asks the service for the feed, caches it and opens the main screen.
+ * The splash asks the service for the feed, caches it and opens the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: browsing on the phone (tabs, The Latest, Shows, an episode, History, Downloads) and the
+ * Browsing on the phone (tabs, The Latest, Shows, an episode, History, Downloads) and the
  * settings that change it, against the stand-in service's sample feed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5-7: playing episodes and live streams through ExoVideoActivity and its player service,
+ * Playing episodes and live streams through ExoVideoActivity and its player service,
  * the resume question, the notification's way back, VideoPlayerActivity and downloads.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 10 and 11: products and owned SKUs in the purchase manager, the upgrade message, and the
+ * Products and owned SKUs in the purchase manager, the upgrade message, and the
  * About tab with its subscription section. Billing answers unpaid; paid states come only from
  * addOwnedSku on the service stand-in.
  */

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: logged calls reach the service and stay pending until it answers "processed"; and the
+ * Logged calls reach the service and stay pending until it answers "processed"; and the
  * service's other answers as APGServiceManagerGetFeedTask applies them.
  */
 @RunWith(RobolectricTestRunner.class)

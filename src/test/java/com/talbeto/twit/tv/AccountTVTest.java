@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16 (account part): the TV account screen's guided actions, the ProgressActvity they start and
+ * The TV account screen's guided actions, the ProgressActvity they start and
  * the rendezvous linking screen, against the stand-in service.
  */
 @RunWith(RobolectricTestRunner.class)

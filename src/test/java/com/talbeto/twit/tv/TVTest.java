@@ -64,7 +64,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9, the TV face: browsing rows, details, dialogs, playback, settings and the error screen.
+ * The TV face: browsing rows, details, dialogs, playback, settings and the error screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")

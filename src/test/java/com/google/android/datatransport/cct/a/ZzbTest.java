@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
- * Job 17: the zzb message is built with zzc(), written with toByteArray and parsed with zzd().
+ * The zzb message is built with zzc(), written with toByteArray and parsed with zzd().
  * It has no getters, so fields are read back through the bytes the message writes.
  */
 public class ZzbTest {
