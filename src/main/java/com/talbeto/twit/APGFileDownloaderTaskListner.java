@@ -5,7 +5,7 @@ package com.talbeto.twit;
  * name, or the exception that stopped it.
  */
 public interface APGFileDownloaderTaskListner {
-    void onRequestCompleted(String response, Boolean isVideo);
+    void onRequestCompleted(String fileName, Boolean isVideo);
 
     void onProgressUpdate(String downloadId, float progress, long fileLength, long totalSize);
 

@@ -8,13 +8,13 @@ import org.json.JSONObject;
  */
 public interface APGServiceManagerAsyncListner {
 	public void onBeforeRequestStarts();
-	public void onRequestCompleted(String lastupdated, 
-							JSONArray episodes, 
-							JSONArray videos, 
-							JSONArray shows, 
-							JSONArray playlists,
+	public void onRequestCompleted(String action, 
+							JSONArray liveVideo, 
+							JSONArray liveAudio, 
+							JSONArray latest, 
+							JSONArray shows,
 							JSONObject settings,
-							JSONArray extras);
+							JSONArray products);
 	public void onNothingReturned();
 	public void onException(Exception e);
 }

@@ -431,8 +431,8 @@ public class APGServiceManagerGetFeedTask extends AsyncTask<Void, Void, Void> {
                         for (APGServiceManagerSignUpAsyncListner listener : listenersSignUp) {
                             String message = null;
                             JSONArray issues = null;
-                            // Counts as an error whenever "enyv" is present, whatever its value.
-                            Boolean isError = jsonObject.has("enyv");
+                            // Set whenever "enyv" is present, whatever its value.
+                            Boolean emailNotVerified = jsonObject.has("enyv");
                             if (jsonObject.has("message")) {
                                 message = jsonObject.getString("message");
                             }
@@ -442,7 +442,7 @@ public class APGServiceManagerGetFeedTask extends AsyncTask<Void, Void, Void> {
                             }
 
                             try {
-                                listener.onRequestCompleted(message, issues, isError);
+                                listener.onRequestCompleted(message, issues, emailNotVerified);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }

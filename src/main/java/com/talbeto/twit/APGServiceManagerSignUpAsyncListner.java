@@ -17,9 +17,9 @@ public interface APGServiceManagerSignUpAsyncListner {
      * Triggered when the call finished.
      * @param message The response message
      * @param issues Issues reported by the service, or null
-     * @param successful Whether the call succeeded
+     * @param emailNotVerified Whether the account's email is not yet verified
      */
-    public void onRequestCompleted(String message, JSONArray issues, Boolean successful);
+    public void onRequestCompleted(String message, JSONArray issues, Boolean emailNotVerified);
 
     /**
      * Triggered when nothing was returned

@@ -29,7 +29,7 @@ public class AccountForgotPassword  extends Activity {
         }
 
         @Override
-        public void onRequestCompleted(String message, JSONArray issues, Boolean successful) {
+        public void onRequestCompleted(String message, JSONArray issues, Boolean emailNotVerified) {
 
             Handler uiHandler12 = new Handler(Looper.getMainLooper());
             uiHandler12.post(new Runnable() {

@@ -261,7 +261,7 @@ public class EpisodeActivity extends Activity {
      */
     APGFileDownloaderTaskListner mDownLoadListener = new APGFileDownloaderTaskListner() {
         @Override
-        public void onRequestCompleted(String response, Boolean isVideo) {
+        public void onRequestCompleted(String fileName, Boolean isVideo) {
             mProgressDialog.hide();
             refreshDownloadButton();
             if (isVideo) {

@@ -264,7 +264,7 @@ public class HelperMethods {
             }
 
             @Override
-            public void onRequestCompleted(String lastupdated, JSONArray episodes, JSONArray videos, JSONArray shows, JSONArray playlists, JSONObject settings, JSONArray extras) {
+            public void onRequestCompleted(String action, JSONArray liveVideo, JSONArray liveAudio, JSONArray latest, JSONArray shows, JSONObject settings, JSONArray products) {
             }
 
             @Override
