@@ -129,8 +129,8 @@ public class APGInAppPurchaseManager {
         if (Constants.isAmazon()) {
             mAmazonUserId = null;
             try {
-                String s3 = HelperMethods.readFromFile(mContext, RecieptsFile);
-                String decriptString = HelperMethods.decryptText(s3, mContext);
+                String encryptedReceipts = HelperMethods.readFromFile(mContext, RecieptsFile);
+                String decriptString = HelperMethods.decryptText(encryptedReceipts, mContext);
                 if(decriptString.length() == 0) {
                     mAmazonReceipts = new JSONObject();
                 }
@@ -237,8 +237,8 @@ public class APGInAppPurchaseManager {
         else {
             if (product.SkuDetails() != null) {
                 BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(product.SkuDetails()).build();
-                BillingResult responseCode = mBillingClient.launchBillingFlow(activity, billingFlowParams);
-                return responseCode.getResponseCode();
+                BillingResult billingResult = mBillingClient.launchBillingFlow(activity, billingFlowParams);
+                return billingResult.getResponseCode();
             }
         }
         return -1;
@@ -444,8 +444,8 @@ public class APGInAppPurchaseManager {
                     .setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_WITH_TIME_PRORATION)
                     .setSkuDetails(Subscription1Year.SkuDetails())
                     .build();
-            BillingResult responseCode = mBillingClient.launchBillingFlow(activity, params);
-            responseCode.getResponseCode();
+            BillingResult billingResult = mBillingClient.launchBillingFlow(activity, params);
+            billingResult.getResponseCode();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -469,8 +469,8 @@ public class APGInAppPurchaseManager {
                     .setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_WITH_TIME_PRORATION)
                     .setSkuDetails(Subscription1Month.SkuDetails())
                     .build();
-            BillingResult responseCode = mBillingClient.launchBillingFlow(activity, params);
-            responseCode.getResponseCode();
+            BillingResult billingResult = mBillingClient.launchBillingFlow(activity, params);
+            billingResult.getResponseCode();
         }
         catch (Exception ex) {
             ex.printStackTrace();

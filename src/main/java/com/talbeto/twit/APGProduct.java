@@ -138,8 +138,8 @@ public class APGProduct implements Comparable{
             _hasCachedPurchasedProduct = false;
             String text = HelperMethods.encryptText(obj.toString(), _Context);
 
-            File Settings = _Context.getFileStreamPath(_PurchasedFilePath);
-            OutputStream innerStream = new FileOutputStream(Settings);
+            File purchasedFile = _Context.getFileStreamPath(_PurchasedFilePath);
+            OutputStream innerStream = new FileOutputStream(purchasedFile);
             innerStream.write(text.getBytes(StandardCharsets.UTF_8));
             innerStream.close();
         }catch (Exception ex){
@@ -266,8 +266,8 @@ public class APGProduct implements Comparable{
 
     @Override
     public int compareTo(Object o) {
-        long compareage=((APGProduct) o).getExpirationDate();
+        long otherExpirationDate=((APGProduct) o).getExpirationDate();
 
-        return Long.compare(compareage, this.getExpirationDate());
+        return Long.compare(otherExpirationDate, this.getExpirationDate());
     }
 }

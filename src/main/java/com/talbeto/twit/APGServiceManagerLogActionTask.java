@@ -240,8 +240,8 @@ public class APGServiceManagerLogActionTask extends AsyncTask<Void, Void, Void> 
 
             // Reached only for failures outside the response handling, such as building the
             // parameters. Unlike the other loops, a throwing listener here ends the loop.
-            for (APGServiceManagerAsyncListner task : listeners) {
-                task.onException(ex);
+            for (APGServiceManagerAsyncListner listner : listeners) {
+                listner.onException(ex);
             }
 
 

@@ -45,12 +45,12 @@ public class AccountForgotPassword  extends Activity {
                         for (int intIssueCount = 0; intIssueCount < issues.length(); intIssueCount++) {
 
                             try {
-                                String message = issues.getString(intIssueCount);
+                                String issue = issues.getString(intIssueCount);
 
                                 // Builds for example "<header>:\n\n   1. first\n   2. second". An
                                 // entry that fails to read is skipped, but later entries keep
                                 // their original numbers.
-                                strIssues = strIssues + "\n   " + (intIssueCount + 1) + ". " + message;
+                                strIssues = strIssues + "\n   " + (intIssueCount + 1) + ". " + issue;
 
                             } catch (JSONException e) {
                                 e.printStackTrace();

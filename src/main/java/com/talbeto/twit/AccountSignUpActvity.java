@@ -50,12 +50,12 @@ public class AccountSignUpActvity extends Activity {
                         for (int intIssueCount = 0; intIssueCount < issues.length(); intIssueCount++) {
 
                             try {
-                                String message = issues.getString(intIssueCount);
+                                String issue = issues.getString(intIssueCount);
 
                                 // Two issues give "<header>:\n\n   1. a\n   2. b". An entry that
                                 // fails to read is skipped, but later entries keep their original
                                 // numbers.
-                                strIssues = strIssues + "\n   " + (intIssueCount + 1) + ". " + message;
+                                strIssues = strIssues + "\n   " + (intIssueCount + 1) + ". " + issue;
 
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
      * revised entry goes to the end of the array and is saved at once. Only the first matching
      * entry is replaced.
      */
-    public static void handleUpdateDownloads(JSONObject expisode, String videoFileName, Boolean isVideo) {
+    public static void handleUpdateDownloads(JSONObject expisode, String fileName, Boolean isVideo) {
         try {
             JSONObject tmpobj = null;
             if (mDownloads != null) {
@@ -392,11 +392,11 @@ public class MainActivity extends AppCompatActivity {
 
             tmpobj.put("downloaded", "" + HelperMethods.convertDateTimeLongForCloudStorage(System.currentTimeMillis()));
             if (isVideo) {
-                tmpobj.put("downloadedvideo", videoFileName);
+                tmpobj.put("downloadedvideo", fileName);
                 //log
                 HelperMethods.logAddDownloadAction(mMainActivity, new TALBETOAppSettings(mMainActivity), expisode.getString("id"), true);
             } else {
-                tmpobj.put("downloadedaudio", videoFileName);
+                tmpobj.put("downloadedaudio", fileName);
                 //log
                 HelperMethods.logAddDownloadAction(mMainActivity, new TALBETOAppSettings(mMainActivity), expisode.getString("id"), false);
             }
@@ -419,9 +419,9 @@ public class MainActivity extends AppCompatActivity {
             jsonOBJ.put("downloads", mDownloads);
             String data = jsonOBJ.toString();
             final String FILE_NAME = "podcasts.json";
-            File directory = mMainActivity.getFileStreamPath(FILE_NAME);
+            File file = mMainActivity.getFileStreamPath(FILE_NAME);
             //the stream is closed even when the write fails
-            try (OutputStream fo = new FileOutputStream(directory)) {
+            try (OutputStream fo = new FileOutputStream(file)) {
                 fo.write(data.getBytes());
             }
         } catch (Exception e) {

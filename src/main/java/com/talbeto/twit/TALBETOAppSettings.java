@@ -574,8 +574,8 @@ public class TALBETOAppSettings {
 		return mUserSettings.getLong(USER_SETTINGS_UpgradeNotificationFreq, 259200);
 	}
 
-	public void setUpgradeNotificationFreq(long minPWD) {
-		setLongSetting(USER_SETTINGS_UpgradeNotificationFreq, minPWD);
+	public void setUpgradeNotificationFreq(long upgradeNotificationFreq) {
+		setLongSetting(USER_SETTINGS_UpgradeNotificationFreq, upgradeNotificationFreq);
 	}
 	
 	public long getLastUpgradeNotification() {

@@ -114,17 +114,17 @@ public class CardPresenter extends Presenter {
                 // Defaults are an 800x450 card with the 600x450 thumbnail key. Podcasts switch to
                 // a 400x400 card and the 600x600 key. A null mSection throws inside the try, and
                 // the card is left unbound.
-                String httpParameterS = "thumbnail600x450";
-                int CARD_WIDTH2 = CARD_WIDTH;
-                int CARD_HEIGHT2 = CARD_HEIGHT;
+                String thumbnailKey = "thumbnail600x450";
+                int cardWidth = CARD_WIDTH;
+                int cardHeight = CARD_HEIGHT;
 
                 if (mSection.equals("Podcasts")) {
-                    httpParameterS = "thumbnail600x600";
-                    CARD_WIDTH2 = CARD_WIDTH_PODCASTS;
-                    CARD_HEIGHT2 = CARD_HEIGHT_PODCASTS;
+                    thumbnailKey = "thumbnail600x600";
+                    cardWidth = CARD_WIDTH_PODCASTS;
+                    cardHeight = CARD_HEIGHT_PODCASTS;
                 }
 
-                cardView.setMainImageDimensions(CARD_WIDTH2, CARD_HEIGHT2);
+                cardView.setMainImageDimensions(cardWidth, cardHeight);
 
                 //The live section always uses this fixed image
                 if (mSection.equals("Live")) {
@@ -151,12 +151,12 @@ public class CardPresenter extends Presenter {
 
                     //If the image fails to load, use the default image
 
-                    String httpParameter = li.getString(httpParameterS);
+                    String thumbnailUrl = li.getString(thumbnailKey);
 
                     // A missing thumbnail key throws before this call, so the error image covers
                     // only failed loads.
                     Glide.with(viewHolder.view.getContext())
-                            .load(httpParameter)
+                            .load(thumbnailUrl)
                             .centerCrop()
                             .error(mDefaultCardImage)
                             .into(cardView.getMainImageView());

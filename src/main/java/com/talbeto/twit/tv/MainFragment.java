@@ -678,12 +678,12 @@ public class MainFragment extends BrowseFragment {
             } else if (item instanceof String) {
                 // String items open the error screen when they contain the error_fragment text.
                 // Any other string is only shown as a toast.
-                String jsonFeedItem = (String) item;
-                if (jsonFeedItem.contains(getString(R.string.error_fragment))) {
+                String text = (String) item;
+                if (text.contains(getString(R.string.error_fragment))) {
                     Intent intent = new Intent(getActivity(), BrowseErrorActivity.class);
                     startActivity(intent);
                 } else {
-                    Toast.makeText(getActivity(), jsonFeedItem, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
                 }
             }
         }

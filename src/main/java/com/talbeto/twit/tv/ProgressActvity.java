@@ -207,7 +207,7 @@ public class ProgressActvity extends Activity {
 	 */
 	private APGServiceManagerAsyncListner mMyFeedSyncListener = new APGServiceManagerAsyncListner() {
 		@Override
-		public void onRequestCompleted(final String myLiveVideo, final JSONArray liveVideo, final JSONArray liveAudio, final JSONArray latest, final JSONArray shows, final JSONObject settings, final JSONArray ipcs_json) {
+		public void onRequestCompleted(final String action, final JSONArray liveVideo, final JSONArray liveAudio, final JSONArray latest, final JSONArray shows, final JSONObject settings, final JSONArray products) {
 
 
 			Handler handler = new Handler(Looper.getMainLooper());
@@ -222,7 +222,7 @@ public class ProgressActvity extends Activity {
 					MainFragment.mLatest = latest;
 					MainFragment.mShows = shows;
 					MainFragment.mSettings = settings;
-					MainFragment.mProducts = ipcs_json;
+					MainFragment.mProducts = products;
 
 					//Update the inApp Purchases
 					APGInAppPurchaseManager.updatePorductMetaData(MainFragment.mProducts);

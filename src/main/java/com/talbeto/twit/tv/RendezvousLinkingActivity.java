@@ -67,13 +67,13 @@ public class RendezvousLinkingActivity extends Activity {
                         // scheduleLinkCheck then returns without polling.
                         rendezvoulinkingid = "";
                         String message = myActivity.getString(R.string.siwgtvoslinking);
-                        String code;
+                        String url;
                         try {
                             rendezvoulinkingid = theReturnedJson.getString("rendezvoulinkingid");
-                            code = theReturnedJson.getString("url");
+                            url = theReturnedJson.getString("url");
                             // Runs only if both keys parse; otherwise the "[url]" placeholder
                             // stays in the shown text.
-                            message = message.replace("[url]", code);
+                            message = message.replace("[url]", url);
 
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -85,9 +85,9 @@ public class TVDialogActivity extends Activity implements DialogContract {
         final Bundle extras = getIntent().getExtras();
 
         final int iconResId = extras.getInt(ARG_ICON_RES);
-        final String descriptionResId = extras.getString(ARG_DESC_RES);
-        final String titleResId = extras.getString(ARG_TITLE_RES);
-        final ArrayList<String> buttonTextIds = extras.getStringArrayList(ARG_BUTTONS_RES);
+        final String description = extras.getString(ARG_DESC_RES);
+        final String title = extras.getString(ARG_TITLE_RES);
+        final ArrayList<String> buttons = extras.getStringArrayList(ARG_BUTTONS_RES);
         // Read as an int and widened; the fragment stores and reads it as a long.
         final long alertId = extras.getInt(ARG_ALERT_ID_RES);
 
@@ -128,7 +128,7 @@ public class TVDialogActivity extends Activity implements DialogContract {
         }
 
         GuidedStepFragment.add(getFragmentManager(), AlertSelectionFragment
-                .newInstance(titleResId, iconResId, descriptionResId, buttonTextIds, alertId));
+                .newInstance(title, iconResId, description, buttons, alertId));
     }
 
     @Override
@@ -203,11 +203,12 @@ public class TVDialogActivity extends Activity implements DialogContract {
 
         @Override
         public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
-            ArrayList<String> t = getArguments().getStringArrayList(ARG_BUTTONS_RES);
+            ArrayList<String> buttons = getArguments().getStringArrayList(ARG_BUTTONS_RES);
             //Add a button for each string
             int i = 0;
-            // The action id equals the list index, so t.get(id) returns the tapped button's text.
-            for (String button : t) {
+            // The action id equals the list index, so buttons.get(id) returns the tapped button's
+            // text.
+            for (String button : buttons) {
                 addAction(actions, i, button, "");
                 i += 1;
             }
@@ -219,13 +220,13 @@ public class TVDialogActivity extends Activity implements DialogContract {
             // DISPLAYUPGRADE_ACTION_ID handles sign-in or subscription, CHOOSESTREAM_ACTION_ID picks a
             // live stream, and RESUMEVIDEO_ACTION_ID resumes playback. Any other id leaves the dialog
             // open.
-            final long alertId = (long) getArguments().getLong(ARG_ALERT_ID_RES);
+            final long alertId = getArguments().getLong(ARG_ALERT_ID_RES);
 
             if (alertId == ConstantValues.DISPLAYUPGRADE_ACTION_ID) {
-                ArrayList<String> t = getArguments().getStringArrayList(ARG_BUTTONS_RES);
+                ArrayList<String> buttons = getArguments().getStringArrayList(ARG_BUTTONS_RES);
                 // Buttons are matched by text, so the caller's button strings must equal the
                 // sign-in string or a product's title-with-price text.
-                String selectedText = t.get((int) action.getId());
+                String selectedText = buttons.get((int) action.getId());
                 if (selectedText.equals(getActivity().getString(R.string.signin))) {
                     HelperMethods.logAction(getActivity(), mAppSettings, "Tapped Account Button");
                     Intent myIntent = new Intent(getActivity(), AccountSignInActvityTV.class);
@@ -257,13 +258,12 @@ public class TVDialogActivity extends Activity implements DialogContract {
                 // Finishes after any tap, including a button that matched no branch.
                 myActiviy.finish();
             } else if (alertId == ConstantValues.CHOOSESTREAM_ACTION_ID) {
-                ArrayList<String> t = getArguments().getStringArrayList(ARG_BUTTONS_RES);
                 //should always get the url index indicate by selected tag
                 try {
                     // mJSON must be a JSON array in the same order as the buttons, since the
                     // action id indexes it.
-                    JSONArray mainObject = new JSONArray(mJSON);
-                    JSONObject aLiveStream = mainObject.getJSONObject((int) action.getId()); // fetch JSONObject
+                    JSONArray liveStreams = new JSONArray(mJSON);
+                    JSONObject aLiveStream = liveStreams.getJSONObject((int) action.getId()); // fetch JSONObject
 
                     // mStreamSource names the array under "content"; only the first stream's url
                     // is played, and "videos" marks it as video.
@@ -281,8 +281,8 @@ public class TVDialogActivity extends Activity implements DialogContract {
                 }
                 myActiviy.finish();
             } else if (alertId == ConstantValues.RESUMEVIDEO_ACTION_ID) {
-                ArrayList<String> t = getArguments().getStringArrayList(ARG_BUTTONS_RES);
-                String selectedText = t.get((int) action.getId());
+                ArrayList<String> buttons = getArguments().getStringArrayList(ARG_BUTTONS_RES);
+                String selectedText = buttons.get((int) action.getId());
                 // The tapped button's text alone tells handleResmePlayback which choice was made.
                 HelperMethods.handleResmePlayback(selectedText, myContext, mAppSettings, mPageTitle, mSummary, mID, mURL, mPageDesciption, mImagePath, mIsVideo, myActiviy, mTime );
                 myActiviy.finish();

@@ -209,7 +209,7 @@ public class AboutFragment extends Fragment
         }
     }
 
-    public void loadItems(JSONArray items, String drawable, String drawable2) throws JSONException
+    public void loadItems(JSONArray items, String titleField, String descriptionField) throws JSONException
     {
     }
 

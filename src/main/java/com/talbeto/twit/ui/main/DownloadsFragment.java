@@ -178,14 +178,14 @@ public class DownloadsFragment extends Fragment {
         }
     }
 
-    void loadItems(final JSONArray mEpisodes, String titleField, String descriptionField) throws JSONException {
+    void loadItems(final JSONArray episodes, String titleField, String descriptionField) throws JSONException {
         // A null feed returns before the container is cleared, so the previous rows stay visible.
-        if (mEpisodes == null){
+        if (episodes == null){
             return;
         }
         String sortField = "downloaded";
         boolean asc = false;
-        final JSONArray sorted = HelperMethods.sortJSONArray(mEpisodes, sortField, asc);
+        final JSONArray sorted = HelperMethods.sortJSONArray(episodes, sortField, asc);
 
         final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final FlexboxLayout l         = root.findViewById(R.id.FlexboxLayout_Items);

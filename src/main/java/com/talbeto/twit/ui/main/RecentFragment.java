@@ -171,10 +171,10 @@ public class RecentFragment extends Fragment {
     }
 
     /**
-     * mEpisodes must be non-null. A null list throws after the rows are cleared, leaving the page
+     * episodes must be non-null. A null list throws after the rows are cleared, leaving the page
      * empty.
      */
-    void loadItems(final ArrayList<JSONObject> mEpisodes, String titleField, String descriptionField) throws JSONException {
+    void loadItems(final ArrayList<JSONObject> episodes, String titleField, String descriptionField) throws JSONException {
 
         final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final FlexboxLayout l         = root.findViewById(R.id.FlexboxLayout_Items);
@@ -182,14 +182,14 @@ public class RecentFragment extends Fragment {
         l.removeAllViews();
         final Context context = getContext();
         // An empty history shows the nohistory placeholder.
-        if (mEpisodes.size() == 0){
+        if (episodes.size() == 0){
             View vi                 = inflater.inflate(R.layout.nohistory, null);
             l.addView(vi);
         }
         else
         {
-            for (int i = 0; i < mEpisodes.size(); i++) {
-                final JSONObject episode = mEpisodes.get(i);
+            for (int i = 0; i < episodes.size(); i++) {
+                final JSONObject episode = episodes.get(i);
 
 
                 View vi;

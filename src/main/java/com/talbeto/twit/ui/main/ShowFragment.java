@@ -147,7 +147,7 @@ public class ShowFragment extends Fragment {
         }
     }
 
-    public void loadItems(JSONArray mEpisodes, String titleField, String descriptionField) throws JSONException {
+    public void loadItems(JSONArray shows, String titleField, String descriptionField) throws JSONException {
 
         final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final FlexboxLayout l         = root.findViewById(R.id.FlexboxLayout_Items);
@@ -155,14 +155,14 @@ public class ShowFragment extends Fragment {
         // stale.
         l.removeAllViews();
         final Context context = getContext();
-        if (mEpisodes == null){
+        if (shows == null){
             return;
         }
 
             // An empty list simply shows nothing.
-            for (int i = 0; i < mEpisodes.length(); i++) {
+            for (int i = 0; i < shows.length(); i++) {
 
-                final JSONObject show = mEpisodes.getJSONObject(i);
+                final JSONObject show = shows.getJSONObject(i);
 
                 View vi                 = inflater.inflate(R.layout.itempodcast, null);
 
