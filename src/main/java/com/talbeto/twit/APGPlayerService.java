@@ -127,7 +127,7 @@ public class APGPlayerService extends Service  {
         // context.
         final APGPlayerService context = this;
 
-        PlayerNotificationManager.Builder notificationBuilder = new PlayerNotificationManager.Builder(this, 100001, "TWittvChannel",
+        PlayerNotificationManager.Builder notificationBuilder = new PlayerNotificationManager.Builder(this, ConstantValues.PLAYBACK_NOTIFICATION_ID, ConstantValues.PLAYBACK_CHANNEL_ID,
             new PlayerNotificationManager.MediaDescriptionAdapter() {
                 @Override
                 public String getCurrentContentTitle(Player Player) {
@@ -179,7 +179,7 @@ public class APGPlayerService extends Service  {
         playerNotificationManager = notificationBuilder.build();
 
         playerNotificationManager.setPlayer(player);
-        mediaSession = new MediaSessionCompat(this, "TWitTVPlayer");
+        mediaSession = new MediaSessionCompat(this, ConstantValues.MEDIA_SESSION_TAG);
         mediaSession.setActive(true);
         // Only on TV does the session claim media buttons and transport controls.
         if(HelperMethods.isTV(mContext)){

@@ -212,7 +212,7 @@ public class ExoVideoActivity extends Activity {
         HelperMethods.logUpdateBookmarkAction(mContext, mAppSettings, mID, computedPosition(), true);
         // write to session
         mAppSettings.setLastVideoPosition(Long.parseLong(computedPosition()), mID);
-        if (Build.VERSION.SDK_INT < 24 && mPlayer != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && mPlayer != null) {
             mPlayer.pause();
         }
         try {

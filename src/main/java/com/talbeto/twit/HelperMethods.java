@@ -355,7 +355,7 @@ public class HelperMethods {
 
     private static void logCall(Context context, TALBETOAppSettings settings, String pendingKey, JSONObject call, boolean sendNow) throws JSONException {
         call.put("time", "" + convertDateTimeLongForCloudStorage(System.currentTimeMillis()));
-        context.getSharedPreferences(PENDING_SERVICE_CALLS, 0).edit().putString(pendingKey, call.toString()).commit();
+        context.getSharedPreferences(PENDING_SERVICE_CALLS, Context.MODE_PRIVATE).edit().putString(pendingKey, call.toString()).commit();
         if (sendNow) {
             sendLoggedCall(context, settings, call);
         }
@@ -376,7 +376,7 @@ public class HelperMethods {
      * The service answered "processed" for the call kept under this key.
      */
     public static void handleProcessedLogAction(Context context, String key) {
-        context.getSharedPreferences(PENDING_SERVICE_CALLS, 0).edit().remove(key).commit();
+        context.getSharedPreferences(PENDING_SERVICE_CALLS, Context.MODE_PRIVATE).edit().remove(key).commit();
     }
 
     /**
@@ -394,7 +394,7 @@ public class HelperMethods {
     }
 
     private static void sendPendingServiceCalls(Context context, TALBETOAppSettings settings, String... prefixes) {
-        Map<String, ?> pending = context.getSharedPreferences(PENDING_SERVICE_CALLS, 0).getAll();
+        Map<String, ?> pending = context.getSharedPreferences(PENDING_SERVICE_CALLS, Context.MODE_PRIVATE).getAll();
         for (Map.Entry<String, ?> entry : pending.entrySet()) {
             for (String prefix : prefixes) {
                 if (entry.getKey().startsWith(prefix)) {
@@ -415,7 +415,7 @@ public class HelperMethods {
 
     private static SharedPreferences remember(Context context) {
         if (context != null) {
-            mAccountSettings = context.getApplicationContext().getSharedPreferences(ACCOUNT_SETTINGS, 0);
+            mAccountSettings = context.getApplicationContext().getSharedPreferences(ACCOUNT_SETTINGS, Context.MODE_PRIVATE);
         }
         return mAccountSettings;
     }

@@ -40,7 +40,7 @@ public class TALBETOAppSettings {
 	 */
 	public TALBETOAppSettings(Context context) {
 		mContext = context;
-		mUserSettings = context.getSharedPreferences(USER_SETTINGS, 0);
+		mUserSettings = context.getSharedPreferences(USER_SETTINGS, Context.MODE_PRIVATE);
 		
 		// An old entry is copied only when the new object lacks its episode id, the name
 		// setLastVideoPosition saves it under. The copy gets the current time as its t.

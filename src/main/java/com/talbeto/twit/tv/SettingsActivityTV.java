@@ -127,8 +127,7 @@ public class SettingsActivityTV extends Activity {
             // Compared as text, so a stored refresh of 15 becomes "15" and must equal the pair
             // value's toString().
             String currentFeedRefresh = mAppSettings.getFeedRefresh() + "";
-            // The literal 1 must stay equal to refreshFeedSectionID.
-            buildCheckList(settingsArrayListFR, subActionsFeedRefresh, currentFeedRefresh, 1);
+            buildCheckList(settingsArrayListFR, subActionsFeedRefresh, currentFeedRefresh, refreshFeedSectionID);
 
             refreshFeedSection = new GuidedAction.Builder()
                     .subActions(subActionsFeedRefresh)
@@ -143,8 +142,7 @@ public class SettingsActivityTV extends Activity {
             ArrayList<APGNameValuePair> settingsArrayList = mAppSettings.getEpisodeTitleInAPGNameValuePairArrayList();
 
             String currentEpisdoeTitle = mAppSettings.getEpisodeTitle() + "";
-            // The literal 2 must stay equal to episodeTitleSectionID.
-            buildCheckList(settingsArrayList, subActionsEp, currentEpisdoeTitle, 2);
+            buildCheckList(settingsArrayList, subActionsEp, currentEpisdoeTitle, episodeTitleSectionID);
 
             episodeTitleSection = new GuidedAction.Builder()
                     .subActions(subActionsEp)

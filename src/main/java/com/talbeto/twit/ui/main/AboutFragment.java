@@ -23,6 +23,7 @@ import com.talbeto.twit.TALBETOAppSettings;
 import com.talbeto.twit.AccountSignInActvity;
 import com.talbeto.twit.Constants;
 import com.talbeto.twit.HelperMethods;
+import com.talbeto.twit.MainActivity;
 import com.talbeto.twit.R;
 import com.talbeto.twit.RefreshOwnedSkusListner;
 import com.talbeto.twit.SettingsActivity;
@@ -247,8 +248,8 @@ public class AboutFragment extends Fragment
                 HelperMethods.logAction( myContext, mAppSettings,  "Tapped Account Button" );
 
                 Intent intent = new Intent(getContext(), AccountSignInActvity.class);
-                // Request code 1000 tags the result coming back from the sign-in screen.
-                startActivityForResult(intent, 1000);
+                // This request code tags the result coming back from the sign-in screen.
+                startActivityForResult(intent, MainActivity.ACTION_Acount);
             }
         });
 
