@@ -268,9 +268,9 @@ public class APGInAppPurchaseManager {
         JSONArray purchases = new JSONArray();
         if (Constants.isAmazon()) {
             if(getAmazonUserId() != null && mAmazonReceipts != null) {
-                if (mAmazonReceipts.has(getAmazonUserId().toString())) {
+                if (mAmazonReceipts.has(getAmazonUserId())) {
                     try {
-                        purchases = mAmazonReceipts.getJSONArray(getAmazonUserId().toString());
+                        purchases = mAmazonReceipts.getJSONArray(getAmazonUserId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

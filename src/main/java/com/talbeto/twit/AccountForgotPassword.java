@@ -67,9 +67,9 @@ public class AccountForgotPassword  extends Activity {
 
                         if (message != null) {
 
-                            Toast.makeText(getApplicationContext(), message.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 
-                            mTextView_Results.setText(message.toString());
+                            mTextView_Results.setText(message);
                             mTextView_Results.setVisibility(View.VISIBLE);
 
 

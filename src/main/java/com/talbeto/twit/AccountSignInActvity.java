@@ -389,7 +389,7 @@ public class AccountSignInActvity extends Activity {
                     }
                     else if (result != null){
                         mLinearLayout_SignIn.setVisibility(View.VISIBLE);
-                        mTextView_Results.setText(result.toString());
+                        mTextView_Results.setText(result);
                         mTextView_Results.setVisibility(View.VISIBLE);
                     }
                     // refreshLayout resets the panels and hides the resend button, so the

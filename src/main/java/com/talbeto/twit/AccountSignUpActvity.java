@@ -72,9 +72,9 @@ public class AccountSignUpActvity extends Activity {
 
                         if (message != null) {
 
-                            Toast.makeText(getApplicationContext(), message.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 
-                            mTextView_Results.setText(message.toString());
+                            mTextView_Results.setText(message);
                             mTextView_Results.setVisibility(View.VISIBLE);
 
                             // A message without issues hides the form again, leaving only the
@@ -154,35 +154,35 @@ public class AccountSignUpActvity extends Activity {
                 // checked.
                 if (!HelperMethods.stringHasValue(mEditText_Email.getText().toString())) {
 
-                    HelperMethods.displayAlert(((Activity) myActivity), getString(R.string.email), getString(R.string.emailrequiredmessage));
+                    HelperMethods.displayAlert(myActivity, getString(R.string.email), getString(R.string.emailrequiredmessage));
                     mEditText_Email.requestFocus();
 
 
                 } else if (!HelperMethods.stringHasValue(mEditText_EmailConfirm.getText().toString())) {
 
-                    HelperMethods.displayAlert(((Activity) myActivity), getString(R.string.emailconfirm), getString(R.string.emailrequiredmessage));
+                    HelperMethods.displayAlert(myActivity, getString(R.string.emailconfirm), getString(R.string.emailrequiredmessage));
                     mEditText_EmailConfirm.requestFocus();
 
                 } else if (!mEditText_Email.getText().toString().equals(mEditText_EmailConfirm.getText().toString())) {
 
-                    HelperMethods.displayAlert(((Activity) myActivity), getString(R.string.email), getString(R.string.emailnomatchdmessage));
+                    HelperMethods.displayAlert(myActivity, getString(R.string.email), getString(R.string.emailnomatchdmessage));
                     mEditText_Email.requestFocus();
 
                 } else if (mEditText_Password.getText().toString().length() < mAppSettings.getMinPWD()) {
 
                     // "[c]" in the message is replaced with the minimum; a minimum of 8 makes it
                     // read "8". Length counts the raw text, spaces included.
-                    HelperMethods.displayAlert(((Activity) myActivity), getString(R.string.password), getString(R.string.passwordrequiredmessage).replace("[c]", "" + mAppSettings.getMinPWD()));
+                    HelperMethods.displayAlert(myActivity, getString(R.string.password), getString(R.string.passwordrequiredmessage).replace("[c]", "" + mAppSettings.getMinPWD()));
                     mEditText_Password.requestFocus();
 
                 } else if (mEditText_PasswordConfirm.getText().toString().length() < mAppSettings.getMinPWD()) {
 
-                    HelperMethods.displayAlert(((Activity) myActivity), getString(R.string.passwordconfirm), getString(R.string.passwordrequiredmessage).replace("[c]", "" + mAppSettings.getMinPWD()));
+                    HelperMethods.displayAlert(myActivity, getString(R.string.passwordconfirm), getString(R.string.passwordrequiredmessage).replace("[c]", "" + mAppSettings.getMinPWD()));
                     mEditText_PasswordConfirm.requestFocus();
 
                 } else if (!mEditText_Password.getText().toString().equals(mEditText_PasswordConfirm.getText().toString())) {
 
-                    HelperMethods.displayAlert(((Activity) myActivity), getString(R.string.password), getString(R.string.passwordnomatchdmessage));
+                    HelperMethods.displayAlert(myActivity, getString(R.string.password), getString(R.string.passwordnomatchdmessage));
                     mEditText_Password.requestFocus();
 
                 } else {

@@ -154,7 +154,7 @@ public class EpisodeActivity extends Activity {
             mPageDescription = findViewById(R.id.itemdescription);
             mPageDescription.setText(mTarget.getString("longDescription"));
             FloatingActionButton videoplayeraudio = findViewById(R.id.fabLiveAudio);
-            if (hasAudio().booleanValue()) {
+            if (hasAudio()) {
                 videoplayeraudio.setVisibility(View.VISIBLE);
                 videoplayeraudio.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -168,7 +168,7 @@ public class EpisodeActivity extends Activity {
             }
 
             FloatingActionButton videoplayervideo = findViewById(R.id.fabLiveVideo);
-            if (hasVideo().booleanValue()) {
+            if (hasVideo()) {
                 videoplayervideo.setVisibility(View.VISIBLE);
                 videoplayervideo.setOnClickListener(new View.OnClickListener() {
                     @Override

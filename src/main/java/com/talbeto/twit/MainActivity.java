@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    HelperMethods.handlePlayLiveFeedButtonClick((Context) MainActivity.this, MainActivity.this, mLiveVideo, "videos", mAppSettings);
+                    HelperMethods.handlePlayLiveFeedButtonClick(MainActivity.this, MainActivity.this, mLiveVideo, "videos", mAppSettings);
                 }
             });
         } else {

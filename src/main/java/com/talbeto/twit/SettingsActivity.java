@@ -74,7 +74,7 @@ public class SettingsActivity extends Activity {
         ArrayAdapter<APGNameValuePair> adapter = new ArrayAdapter<APGNameValuePair>(this, android.R.layout.simple_spinner_item, valeus);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        spinner.setSelection(getValuePostionInAPGNameValuePairAdapter(adapter, "" + mAppSettings.getEpisodeTitle(), 0));
+        spinner.setSelection(getValuePostionInAPGNameValuePairAdapter(adapter, mAppSettings.getEpisodeTitle(), 0));
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -44,7 +44,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         //cleanup cached files on new run - this will save data
         APGCleanupTempFiles myAPGCleanupTempFiles = new APGCleanupTempFiles(this);
         // Cached temp files are cleared on every launch.
-        myAPGCleanupTempFiles.execute(new String[0]);
+        myAPGCleanupTempFiles.execute();
 
         Context applicationContext = getApplicationContext();
         // The result arrives through mMySyncListener. That listener decides when this screen

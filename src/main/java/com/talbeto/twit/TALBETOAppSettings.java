@@ -264,7 +264,7 @@ public class TALBETOAppSettings {
 						for(int epi = 0; epi < episodes.length(); epi++) {
 							String name = episodes.getJSONObject(epi).getString("id");
 							if(HelperMethods.getExpisodeId(name).equals(item1Name)) {
-								setLastVideoPosition((long)item1.getLong("position") * 1000, name, HelperMethods.convertToDateTimeLongFromCloudStorage(item1.getString("t") + ""));
+								setLastVideoPosition(item1.getLong("position") * 1000, name, HelperMethods.convertToDateTimeLongFromCloudStorage(item1.getString("t")));
 								found = true;
 							}
 						}
@@ -274,7 +274,7 @@ public class TALBETOAppSettings {
 								for(int epi = 0; epi < episodesA.length(); epi++) {
 									String name = episodesA.getJSONObject(epi).getString("id");
 									if(HelperMethods.getExpisodeId(name).equals(item1Name)) {
-										setLastVideoPosition((long)item1.getLong("position") * 1000, name, HelperMethods.convertToDateTimeLongFromCloudStorage(item1.getString("t") + ""));
+										setLastVideoPosition(item1.getLong("position") * 1000, name, HelperMethods.convertToDateTimeLongFromCloudStorage(item1.getString("t")));
 										found = true;
 									}
 								}
@@ -284,7 +284,7 @@ public class TALBETOAppSettings {
 							for(int vid = 0; vid < videos.length(); vid++) {
 								String name = videos.getJSONObject(vid).getString("id");
 								if(HelperMethods.getExpisodeId(name).equals(item1Name)) {
-									setLastVideoPosition((long)item1.getLong("position") * 1000, name, HelperMethods.convertToDateTimeLongFromCloudStorage(item1.getString("t") + ""));
+									setLastVideoPosition(item1.getLong("position") * 1000, name, HelperMethods.convertToDateTimeLongFromCloudStorage(item1.getString("t")));
 									found = true;
 								}
 							}
@@ -292,7 +292,7 @@ public class TALBETOAppSettings {
 						
 						if(!found) {
 							String name = item1.getString("id");
-							setLastVideoPosition((long)item1.getLong("position") * 1000, name, HelperMethods.convertToDateTimeLongFromCloudStorage(item1.getString("t") + ""));
+							setLastVideoPosition(item1.getLong("position") * 1000, name, HelperMethods.convertToDateTimeLongFromCloudStorage(item1.getString("t")));
 						}
 					}
 				}

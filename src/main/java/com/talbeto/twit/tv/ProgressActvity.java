@@ -291,7 +291,7 @@ public class ProgressActvity extends Activity {
                 HelperMethods.cleanUpCachedAccountInfo(myContext);
 
 				//Wipe the receipt history
-				com.talbeto.twit.APGInAppPurchaseManager.clearReceiptHistory();
+				APGInAppPurchaseManager.clearReceiptHistory();
 				//Update the main feed
 				HelperMethods.sendServiceRequest(myContext, mAppSettings, "FeedAndExtras", "FeedAndExtras", mMyFeedSyncListener, mAppSettings.getBookmarkJSON());
 

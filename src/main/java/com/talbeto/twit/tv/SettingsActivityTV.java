@@ -141,14 +141,14 @@ public class SettingsActivityTV extends Activity {
             List<GuidedAction> subActionsEp = new ArrayList<GuidedAction>();
             ArrayList<APGNameValuePair> settingsArrayList = mAppSettings.getEpisodeTitleInAPGNameValuePairArrayList();
 
-            String currentEpisdoeTitle = mAppSettings.getEpisodeTitle() + "";
+            String currentEpisdoeTitle = mAppSettings.getEpisodeTitle();
             buildCheckList(settingsArrayList, subActionsEp, currentEpisdoeTitle, episodeTitleSectionID);
 
             episodeTitleSection = new GuidedAction.Builder()
                     .subActions(subActionsEp)
                     .title(getString(R.string.episodetitle))
-                    .description(getSelectedSettingTitle(settingsArrayList, mAppSettings.getEpisodeTitle() + ""))
-                    .editDescription(getSelectedSettingTitle(settingsArrayList, mAppSettings.getEpisodeTitle() + ""))
+                    .description(getSelectedSettingTitle(settingsArrayList, mAppSettings.getEpisodeTitle()))
+                    .editDescription(getSelectedSettingTitle(settingsArrayList, mAppSettings.getEpisodeTitle()))
                     .build();
 
             // Insertion order is the on-screen order.
