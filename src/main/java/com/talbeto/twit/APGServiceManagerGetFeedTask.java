@@ -193,7 +193,6 @@ public class APGServiceManagerGetFeedTask extends AsyncTask<Void, Void, Void> {
                 postDataParams.put("hardwareid", _Parameters.getHardwareid());
                 postDataParams.put("timezone", timezone);
                 if (_Parameters.getBookmarkJSON() != null) {
-                    _Parameters.getBookmarkJSON().toString();
                     postDataParams.put("AndroidBookmarks", _Parameters.getBookmarkJSON().toString());
                     // The count is sent as text, so three bookmarks become "3".
                     postDataParams.put("ActivityBookmarkCount", "" + _Parameters.getBookmarkJSON().length());

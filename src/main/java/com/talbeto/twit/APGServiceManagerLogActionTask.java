@@ -171,13 +171,12 @@ public class APGServiceManagerLogActionTask extends AsyncTask<Void, Void, Void> 
                         // The whole feed is read before the cache is written. A feed lacking live
                         // streams, audio streams, latest episodes or shows leaves the previous
                         // feed.json untouched.
-                        JSONObject jTWIT = jFeed;
-                        JSONObject jLiveStreams = jTWIT.getJSONObject("live");
+                        JSONObject jLiveStreams = jFeed.getJSONObject("live");
                         JSONArray jstreams = jLiveStreams.getJSONArray("streams");
                         JSONArray jAudioStreams = jLiveStreams.getJSONArray("audiostreams");
-                        JSONObject jLatestStuffs = jTWIT.getJSONObject("latest");
+                        JSONObject jLatestStuffs = jFeed.getJSONObject("latest");
                         JSONArray jEpisodes = jLatestStuffs.getJSONArray("episodes");
-                        JSONArray jshows = jTWIT.getJSONArray("shows");
+                        JSONArray jshows = jFeed.getJSONArray("shows");
 
                         // Overwrites feed.json in app-private storage with the response minus
                         // "os". A write failure calls onException instead of onRequestCompleted.

@@ -8,9 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -23,7 +20,6 @@ public class AuthActivity  extends Activity {
 
         Intent launchIntent = getIntent();
 
-        String action = launchIntent.getAction();
         Uri data = launchIntent.getData();
         String account_key = data.getQueryParameter(ConstantValues.kAccessToken);
         String signin_provider = data.getQueryParameter("s");
@@ -76,8 +72,6 @@ public class AuthActivity  extends Activity {
             HelperMethods.sendServiceRequest(getApplicationContext(), appSettings, ConstantValues.kFeedAndExtras,ConstantValues.kFeedAndExtras, mMyFeedSyncListener, appSettings.getBookmarkJSON());
         }
         else if(messageToUser != null){
-            List<JSONObject> arrayList = new ArrayList<JSONObject>();
-
             AlertDialog.Builder aBuilder = new AlertDialog.Builder(this);
             aBuilder.setTitle(getString(R.string.account));
             aBuilder.setMessage(messageToUser);

@@ -33,7 +33,6 @@ public class SplashScreenActivity extends AppCompatActivity {
         if (getFileStreamPath("feed.json").exists()) {
             //load obj from file
             if(HelperMethods.isTV(SplashScreenActivity.this)) {
-                MainFragment myMainFragment = (MainFragment)MainActivityTV.myMainFragment;
                 MainFragment.loadFeedFromFile(SplashScreenActivity.this);
             }
             else {

@@ -49,14 +49,13 @@ public class DetailsDescriptionPresenter extends AbstractDetailsDescriptionPrese
 
                     //Add the elapsed time
 
-                    JSONObject li = mTarget;
                     String bookmarkId = mTarget.getString("id");
 
                     long videoposition = mAppSettings.getLastVideoPosition(bookmarkId);
                     if (videoposition > 0)
                     {
                         //Get elapsed time
-                        durationText = HelperMethods.elapsedTimeForDisplay(mAppSettings, li) + " / " + durationText;
+                        durationText = HelperMethods.elapsedTimeForDisplay(mAppSettings, mTarget) + " / " + durationText;
                     }
 
 

@@ -107,7 +107,6 @@ public class PlaybackVideoFragment extends VideoSupportFragment {
                     // mID.
                     if (mAppSettings.getLastVideoPosition(mID) > 0 && mRESUME ) {
 
-                        long finalposition = mAppSettings.getLastVideoPosition(mID);
                         mTransportControlGlue.seekTo(mAppSettings.getLastVideoPosition(mID));
                         HelperMethods.logUpdateBookmarkAction(mContext, mAppSettings, mID, mAppSettings.getLastVideoPosition(mID) + "", true);
 

@@ -605,7 +605,6 @@ public class AboutFragment extends Fragment
             TextView_SubscriptionSectionActive.setVisibility(View.GONE);
             TextView_SubscriptionSectionGracePeriod.setVisibility(View.GONE);
             TextView_SubscriptionSection.setVisibility(View.VISIBLE);
-            boolean isAmazon = Constants.isAmazon();
             if ( APGInAppPurchaseManager.Subscription1Month != null )
             {
                 if ( APGInAppPurchaseManager.Subscription1Month.AvailableForPurchase() )
