@@ -15,12 +15,12 @@ import java.io.IOException;
  * repeated string at field 31. Zero and empty values count as unset and are never written.
  */
 public final class zzb extends GeneratedMessageLite<zzb, zzb.zza> implements zzc {
-  private static final zzb zza_3 = new zzb();
+  private static final zzb DEFAULT_INSTANCE = new zzb();
   /**
    * Volatile is needed for the double-checked locking in GET_PARSER, so that other threads see a
    * fully built parser.
    */
-  private static volatile Parser<zzb> zzb_3 = null;
+  private static volatile Parser<zzb> PARSER = null;
   private int zzc;
   /**
    * Declaration order is not field-number order: zzi is 6, zzj is 7, zzg is 8 and zzh is 9.
@@ -58,7 +58,7 @@ public final class zzb extends GeneratedMessageLite<zzb, zzb.zza> implements zzc
       // A non-null result means the message is initialized. It has no required fields, so this
       // always holds.
       case IS_INITIALIZED:
-        return zza_3;
+        return DEFAULT_INSTANCE;
       case MAKE_IMMUTABLE:
         // Only the list needs freezing, because the strings are already immutable.
         this.zzu.makeImmutable();
@@ -93,8 +93,8 @@ public final class zzb extends GeneratedMessageLite<zzb, zzb.zza> implements zzc
       case MERGE_FROM_STREAM:
         CodedInputStream codedInputStream = (CodedInputStream) obj;
         ExtensionRegistryLite extensionRegistryLite = (ExtensionRegistryLite) obj2;
-        boolean z = false;
-        while (!z) {
+        boolean done = false;
+        while (!done) {
           try {
             // Tag = field number << 3 | wire type. For example, 24 = 3<<3|0 is a varint, 34 =
             // 4<<3|2 is length-delimited, and 250 = 31<<3|2.
@@ -102,7 +102,7 @@ public final class zzb extends GeneratedMessageLite<zzb, zzb.zza> implements zzc
             switch (readTag) {
               // A tag of 0 means the input is exhausted.
               case 0:
-                z = true;
+                done = true;
                 break;
               case 24:
                 this.zzd = codedInputStream.readInt32();
@@ -156,13 +156,13 @@ public final class zzb extends GeneratedMessageLite<zzb, zzb.zza> implements zzc
                 this.zzt = codedInputStream.readStringRequireUtf8();
                 break;
               case 250:
-                String readStringRequireUtf8 = codedInputStream.readStringRequireUtf8();
+                String value = codedInputStream.readStringRequireUtf8();
                 // The list may still be the shared immutable empty list, so it is copied before
                 // the first add.
                 if (!this.zzu.isModifiable()) {
                   this.zzu = GeneratedMessageLite.mutableCopy(this.zzu);
                 }
-                this.zzu.add(readStringRequireUtf8);
+                this.zzu.add(value);
                 break;
               default:
                 // Unknown fields are skipped. skipField returns false on an end-group tag, which
@@ -170,7 +170,7 @@ public final class zzb extends GeneratedMessageLite<zzb, zzb.zza> implements zzc
                 if (codedInputStream.skipField(readTag)) {
                   break;
                 } else {
-                  z = true;
+                  done = true;
                   break;
                 }
             }
@@ -186,18 +186,18 @@ public final class zzb extends GeneratedMessageLite<zzb, zzb.zza> implements zzc
       case GET_DEFAULT_INSTANCE:
         break;
       case GET_PARSER:
-        if (zzb_3 == null) {
+        if (PARSER == null) {
           synchronized (zzb.class) {
-            if (zzb_3 == null) {
-              zzb_3 = new GeneratedMessageLite.DefaultInstanceBasedParser<>(zza_3);
+            if (PARSER == null) {
+              PARSER = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
             }
           }
         }
-        return zzb_3;
+        return PARSER;
       default:
         throw new UnsupportedOperationException();
     }
-    return zza_3;
+    return DEFAULT_INSTANCE;
   }
 
   @Override // com.google.protobuf.MessageLite
@@ -209,63 +209,63 @@ public final class zzb extends GeneratedMessageLite<zzb, zzb.zza> implements zzc
       return i;
     }
     // Field 3's tag fits in one byte. A negative int32 is sign-extended to a 10-byte varint.
-    int computeInt32Size = this.zzd != 0 ? CodedOutputStream.computeInt32Size(3, this.zzd) + 0 : 0;
+    int fieldsSize = this.zzd != 0 ? CodedOutputStream.computeInt32Size(3, this.zzd) : 0;
     if (!this.zze.isEmpty()) {
-      computeInt32Size += CodedOutputStream.computeStringSize(4, this.zze);
+      fieldsSize += CodedOutputStream.computeStringSize(4, this.zze);
     }
     if (!this.zzf.isEmpty()) {
-      computeInt32Size += CodedOutputStream.computeStringSize(5, this.zzf);
+      fieldsSize += CodedOutputStream.computeStringSize(5, this.zzf);
     }
     if (!this.zzi.isEmpty()) {
-      computeInt32Size += CodedOutputStream.computeStringSize(6, this.zzi);
+      fieldsSize += CodedOutputStream.computeStringSize(6, this.zzi);
     }
     if (!this.zzj.isEmpty()) {
-      computeInt32Size += CodedOutputStream.computeStringSize(7, this.zzj);
+      fieldsSize += CodedOutputStream.computeStringSize(7, this.zzj);
     }
     if (!this.zzg.isEmpty()) {
-      computeInt32Size += CodedOutputStream.computeStringSize(8, this.zzg);
+      fieldsSize += CodedOutputStream.computeStringSize(8, this.zzg);
     }
     if (!this.zzh.isEmpty()) {
-      computeInt32Size += CodedOutputStream.computeStringSize(9, this.zzh);
+      fieldsSize += CodedOutputStream.computeStringSize(9, this.zzh);
     }
     if (!this.zzk.isEmpty()) {
-      computeInt32Size += CodedOutputStream.computeStringSize(10, this.zzk);
+      fieldsSize += CodedOutputStream.computeStringSize(10, this.zzk);
     }
     if (!this.zzl.isEmpty()) {
-      computeInt32Size += CodedOutputStream.computeStringSize(11, this.zzl);
+      fieldsSize += CodedOutputStream.computeStringSize(11, this.zzl);
     }
     if (!this.zzm.isEmpty()) {
-      computeInt32Size += CodedOutputStream.computeStringSize(12, this.zzm);
+      fieldsSize += CodedOutputStream.computeStringSize(12, this.zzm);
     }
     if (!this.zzn.isEmpty()) {
-      computeInt32Size += CodedOutputStream.computeStringSize(13, this.zzn);
+      fieldsSize += CodedOutputStream.computeStringSize(13, this.zzn);
     }
     if (!this.zzo.isEmpty()) {
-      computeInt32Size += CodedOutputStream.computeStringSize(14, this.zzo);
+      fieldsSize += CodedOutputStream.computeStringSize(14, this.zzo);
     }
     if (!this.zzp.isEmpty()) {
-      computeInt32Size += CodedOutputStream.computeStringSize(15, this.zzp);
+      fieldsSize += CodedOutputStream.computeStringSize(15, this.zzp);
     }
     if (!this.zzq.isEmpty()) {
-      computeInt32Size += CodedOutputStream.computeStringSize(16, this.zzq);
+      fieldsSize += CodedOutputStream.computeStringSize(16, this.zzq);
     }
     if (!this.zzr.isEmpty()) {
-      computeInt32Size += CodedOutputStream.computeStringSize(17, this.zzr);
+      fieldsSize += CodedOutputStream.computeStringSize(17, this.zzr);
     }
     if (!this.zzs.isEmpty()) {
       // Tags 210 and 218 need two bytes each. computeStringSize includes that.
-      computeInt32Size += CodedOutputStream.computeStringSize(26, this.zzs);
+      fieldsSize += CodedOutputStream.computeStringSize(26, this.zzs);
     }
     if (!this.zzt.isEmpty()) {
-      computeInt32Size += CodedOutputStream.computeStringSize(27, this.zzt);
+      fieldsSize += CodedOutputStream.computeStringSize(27, this.zzt);
     }
-    int i2 = 0;
-    for (int i3 = 0; i3 < this.zzu.size(); i3++) {
-      i2 += CodedOutputStream.computeStringSizeNoTag(this.zzu.get(i3));
+    int listDataSize = 0;
+    for (int j = 0; j < this.zzu.size(); j++) {
+      listDataSize += CodedOutputStream.computeStringSizeNoTag(this.zzu.get(j));
     }
     // Tag 250 is at least 128, so it needs two varint bytes per element. For example, ["ab"] gives
     // 2 + 1 length byte + 2 data bytes = 5.
-    int size = computeInt32Size + i2 + (this.zzu.size() * 2);
+    int size = fieldsSize + listDataSize + (this.zzu.size() * 2);
     this.memoizedSerializedSize = size;
     return size;
   }
@@ -340,96 +340,95 @@ public final class zzb extends GeneratedMessageLite<zzb, zzb.zza> implements zzc
      */
     public zza zza(int i) {
       copyOnWrite();
-      ((zzb) this.instance).zzd = i;
+      this.instance.zzd = i;
       return this;
     }
 
     public zza zzb(String str) {
       copyOnWrite();
       if (str != null) {
-        ((zzb) this.instance).zzr = str;
+        this.instance.zzr = str;
         return this;
       }
-      // throw null raises NullPointerException, so null strings are rejected. The copyOnWrite has
-      // already happened by then.
-      throw null;
+      // Null strings are rejected. The copyOnWrite has already happened by then.
+      throw new NullPointerException();
     }
 
     public zza zzc(String str) {
       copyOnWrite();
       if (str != null) {
-        ((zzb) this.instance).zzg = str;
+        this.instance.zzg = str;
         return this;
       }
-      throw null;
+      throw new NullPointerException();
     }
 
     public zza zzd(String str) {
       copyOnWrite();
       if (str != null) {
-        ((zzb) this.instance).zzn = str;
+        this.instance.zzn = str;
         return this;
       }
-      throw null;
+      throw new NullPointerException();
     }
 
     public zza zze(String str) {
       copyOnWrite();
       if (str != null) {
-        ((zzb) this.instance).zze = str;
+        this.instance.zze = str;
         return this;
       }
-      throw null;
+      throw new NullPointerException();
     }
 
     public zza zzf(String str) {
       copyOnWrite();
       if (str != null) {
-        ((zzb) this.instance).zzi = str;
+        this.instance.zzi = str;
         return this;
       }
-      throw null;
+      throw new NullPointerException();
     }
 
     public zza zzg(String str) {
       copyOnWrite();
       if (str != null) {
-        ((zzb) this.instance).zzf = str;
+        this.instance.zzf = str;
         return this;
       }
-      throw null;
+      throw new NullPointerException();
     }
 
     private zza() {
-      super(zzb.zza_3);
+      super(zzb.DEFAULT_INSTANCE);
     }
 
     public zza zza(String str) {
       copyOnWrite();
       if (str != null) {
-        ((zzb) this.instance).zzh = str;
+        this.instance.zzh = str;
         return this;
       }
-      throw null;
+      throw new NullPointerException();
     }
   }
 
   static {
     // Freezing the default instance stops it from being mutated through the shared reference
     // returned by zzb().
-    zza_3.makeImmutable();
+    DEFAULT_INSTANCE.makeImmutable();
   }
 
   public static zzb zzb() {
-    return zza_3;
+    return DEFAULT_INSTANCE;
   }
 
   public static zza zzc() {
     // Starts a builder from the empty default instance.
-    return zza_3.toBuilder();
+    return DEFAULT_INSTANCE.toBuilder();
   }
 
   public static Parser<zzb> zzd() {
-    return zza_3.getParserForType();
+    return DEFAULT_INSTANCE.getParserForType();
   }
 }
