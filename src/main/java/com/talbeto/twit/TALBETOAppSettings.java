@@ -45,43 +45,43 @@ public class TALBETOAppSettings {
 		// An old entry is copied only when the new object lacks its episode id, the name
 		// setLastVideoPosition saves it under. The copy gets the current time as its t.
 		JSONObject old = getJSONObject(USER_SETTINGS_tLastVideoPositionOld);
-		JSONObject New = getJSONObject(USER_SETTINGS_tLastVideoPositionNew);
+		JSONObject newPositions = getJSONObject(USER_SETTINGS_tLastVideoPositionNew);
 		
 		@SuppressWarnings("unchecked")
-		Iterator<String> keysS = old.keys();
-	    while(keysS.hasNext()) {
-	        String x = keysS.next();
+		Iterator<String> oldKeys = old.keys();
+	    while(oldKeys.hasNext()) {
+	        String key = oldKeys.next();
 	        try {
-	        	if(!New.has(HelperMethods.getExpisodeId(x)))
-	        		setLastVideoPosition(old.getLong(x), x);
+	        	if(!newPositions.has(HelperMethods.getExpisodeId(key)))
+	        		setLastVideoPosition(old.getLong(key), key);
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
 	    	}
 	    }
 		
 		// Read again because the loop above may have written new entries to storage.
-		JSONObject V = getJSONObject(USER_SETTINGS_tLastVideoPositionNew);
-		// The names are copied first: entries are removed from V inside the loop.
+		JSONObject positions = getJSONObject(USER_SETTINGS_tLastVideoPositionNew);
+		// The names are copied first: entries are removed from positions inside the loop.
 		List<String> names = new ArrayList<String>();
-		for (Iterator<String> it = V.keys(); it.hasNext(); ) names.add(it.next());
+		for (Iterator<String> it = positions.keys(); it.hasNext(); ) names.add(it.next());
 		@SuppressWarnings("unchecked")
 		Iterator<String> keys = names.iterator();
 	    while(keys.hasNext()) {
-	        String x = keys.next();
+	        String key = keys.next();
 	        try {
 	        	// The entry is dropped from storage and re-saved under the id from
 	        	// HelperMethods.getExpisodeId, keeping its p and t.
-	        	if(x.split("_").length > 1) {
-	        		JSONObject y = V.getJSONObject(x);
+	        	if(key.split("_").length > 1) {
+	        		JSONObject entry = positions.getJSONObject(key);
 
-	        		if(V.has(x)) {
-	        			V.remove(x);
-	        			setStringSetting(USER_SETTINGS_tLastVideoPositionNew, V.toString());
+	        		if(positions.has(key)) {
+	        			positions.remove(key);
+	        			setStringSetting(USER_SETTINGS_tLastVideoPositionNew, positions.toString());
 	        		} 
 
-	        		setLastVideoPosition(y.getLong("p"), HelperMethods.getExpisodeId(x), y.getLong("t"));
-	        		// kept in V too, so the next write of V does not drop it again
-	        		V.put(HelperMethods.getExpisodeId(x), y);
+	        		setLastVideoPosition(entry.getLong("p"), HelperMethods.getExpisodeId(key), entry.getLong("t"));
+	        		// kept in positions too, so the next write of positions does not drop it again
+	        		positions.put(HelperMethods.getExpisodeId(key), entry);
 	        	}
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
@@ -237,22 +237,22 @@ public class TALBETOAppSettings {
 				JSONArray remotebookmarks = new JSONArray(json);
 				
 				for(int i = 0; i < remotebookmarks.length(); i++) {
-					JSONObject item1 = remotebookmarks.getJSONObject(i);
-					String item1Name = item1.getString("id");
+					JSONObject remoteBookmark = remotebookmarks.getJSONObject(i);
+					String remoteId = remoteBookmark.getString("id");
 					Boolean found = false;
 					@SuppressWarnings("unchecked")
-					Iterator<String> iter1 = localbookmarks.keys();
-					while (iter1.hasNext()) {
-						String item = iter1.next();
+					Iterator<String> localKeys = localbookmarks.keys();
+					while (localKeys.hasNext()) {
+						String localKey = localKeys.next();
 						// A matching local entry is overwritten only when the remote time, after
 						// HelperMethods.convertToDateTimeLongFromCloudStorage, is newer than the
 						// local t.
-						if(HelperMethods.getExpisodeId(item).equals(item1Name)) {
-							JSONObject item2 = localbookmarks.getJSONObject(item);
-							long local_t = item2.getLong("t");
-							long remote_t = HelperMethods.convertToDateTimeLongFromCloudStorage(item1.getLong("t") + "");
+						if(HelperMethods.getExpisodeId(localKey).equals(remoteId)) {
+							JSONObject localBookmark = localbookmarks.getJSONObject(localKey);
+							long local_t = localBookmark.getLong("t");
+							long remote_t = HelperMethods.convertToDateTimeLongFromCloudStorage(remoteBookmark.getLong("t") + "");
 							if(remote_t > local_t) {
-								setLastVideoPosition(item1.getLong("position") * 1000,  item, remote_t);
+								setLastVideoPosition(remoteBookmark.getLong("position") * 1000,  localKey, remote_t);
 							}
 							found = true;
 						}
@@ -263,8 +263,8 @@ public class TALBETOAppSettings {
 					if(!found) {
 						for(int epi = 0; epi < episodes.length(); epi++) {
 							String name = episodes.getJSONObject(epi).getString("id");
-							if(HelperMethods.getExpisodeId(name).equals(item1Name)) {
-								setLastVideoPosition(item1.getLong("position") * 1000, name, HelperMethods.convertToDateTimeLongFromCloudStorage(item1.getString("t")));
+							if(HelperMethods.getExpisodeId(name).equals(remoteId)) {
+								setLastVideoPosition(remoteBookmark.getLong("position") * 1000, name, HelperMethods.convertToDateTimeLongFromCloudStorage(remoteBookmark.getString("t")));
 								found = true;
 							}
 						}
@@ -273,8 +273,8 @@ public class TALBETOAppSettings {
 								JSONArray episodesA = shows.getJSONObject(show).getJSONArray("episodes");
 								for(int epi = 0; epi < episodesA.length(); epi++) {
 									String name = episodesA.getJSONObject(epi).getString("id");
-									if(HelperMethods.getExpisodeId(name).equals(item1Name)) {
-										setLastVideoPosition(item1.getLong("position") * 1000, name, HelperMethods.convertToDateTimeLongFromCloudStorage(item1.getString("t")));
+									if(HelperMethods.getExpisodeId(name).equals(remoteId)) {
+										setLastVideoPosition(remoteBookmark.getLong("position") * 1000, name, HelperMethods.convertToDateTimeLongFromCloudStorage(remoteBookmark.getString("t")));
 										found = true;
 									}
 								}
@@ -283,16 +283,16 @@ public class TALBETOAppSettings {
 						if(!found) {
 							for(int vid = 0; vid < videos.length(); vid++) {
 								String name = videos.getJSONObject(vid).getString("id");
-								if(HelperMethods.getExpisodeId(name).equals(item1Name)) {
-									setLastVideoPosition(item1.getLong("position") * 1000, name, HelperMethods.convertToDateTimeLongFromCloudStorage(item1.getString("t")));
+								if(HelperMethods.getExpisodeId(name).equals(remoteId)) {
+									setLastVideoPosition(remoteBookmark.getLong("position") * 1000, name, HelperMethods.convertToDateTimeLongFromCloudStorage(remoteBookmark.getString("t")));
 									found = true;
 								}
 							}
 						}
 						
 						if(!found) {
-							String name = item1.getString("id");
-							setLastVideoPosition(item1.getLong("position") * 1000, name, HelperMethods.convertToDateTimeLongFromCloudStorage(item1.getString("t")));
+							String name = remoteBookmark.getString("id");
+							setLastVideoPosition(remoteBookmark.getLong("position") * 1000, name, HelperMethods.convertToDateTimeLongFromCloudStorage(remoteBookmark.getString("t")));
 						}
 					}
 				}
