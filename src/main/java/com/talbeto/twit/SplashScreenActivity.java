@@ -49,9 +49,6 @@ public class SplashScreenActivity extends AppCompatActivity {
         // The result arrives through mMySyncListener. That listener decides when this screen
         // closes and what opens next.
         HelperMethods.sendServiceRequest(applicationContext, mAppSettings, "FeedAndExtras", "FeedAndExtras", mMySyncListener, mAppSettings.getBookmarkJSON());
-
-
-        getSupportFragmentManager();
     }//end oncreate
     //begin inner classes
     APGServiceManagerAsyncListner mMySyncListener = new APGServiceManagerAsyncListner() {
